@@ -410,7 +410,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
         savedRecordScores = null;
         gameOver = true;
         game.push();
-        game.start();
+        game.startThread();
     }
 
     public static final void beginGame() {

@@ -85,8 +85,8 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 		{
 			y += 4;
 
-			RaceCanvas.drawClippedImage(g, arrowImage, x - 9 - 4, y, 0, 0, 9, 9);
-			RaceCanvas.drawClippedImage(g, arrowImage, x + rightWidth + 4, y, 9, 0, 9, 9);
+			RaceCanvas.drawClipped(g, arrowImage, x - 9 - 4, y, 0, 0, 9, 9);
+			RaceCanvas.drawClipped(g, arrowImage, x + rightWidth + 4, y, 9, 0, 9, 9);
 
 			g.setClip(0, 0, 176, 220);
 		}
@@ -214,7 +214,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 					s = 48;
 				}
 
-				RaceCanvas.drawClippedImage(g, arrowImage, arrowX, arrowY, s, 0, 10, 10);
+				RaceCanvas.drawClipped(g, arrowImage, arrowX, arrowY, s, 0, 10, 10);
 				g.setClip(0, 0, 176, 220);
 				return;
 			}

@@ -464,9 +464,9 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         minimapImage = Image.createRGBImage(pixels, 60, 44, true);
         backdropImage = null;
         System.gc();
-        ResourceLoader.openPack("/Back".concat(Integer.toString(trackIndex)).concat(".r"));
+        ResourceLoader.load("/Back".concat(Integer.toString(trackIndex)).concat(".r"));
         backdropImage = ResourceLoader.getImage(0);
-        ResourceLoader.closePack();
+        ResourceLoader.release();
     }
 
     public static final Image extractSprite(int w, int h, int mode, Image src, int sx, int sy, boolean mirror) {
