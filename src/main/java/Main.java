@@ -50,6 +50,7 @@ public class Main extends MIDlet
 			canvas = new MainCanvas();
 			canvas.setFullScreenMode(true);
 			new ResourceLoader();
+			new FeedbackPlayer();
 			GameScreen.accessSettings(false);
 			ResourceLoader.load("/Locale.r");
 			ResourceLoader.readStringTable(0);
@@ -66,7 +67,6 @@ public class Main extends MIDlet
 				}
 				catch(Exception exception) { }
 			while(SplashScreen.imageLoaded == true);
-			new FeedbackPlayer();
 			ResourceLoader.load("/Main.r");
 			new MenuScreen();
 			new GameScreen();
