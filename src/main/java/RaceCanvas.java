@@ -1058,7 +1058,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             if (playerCar.crashed) FeedbackPlayer.playWarning();
             if (raceStarted) { raceTimer = 0; raceStarted = false; }
             else raceTimer += frameTime;
-            Thread.yield();
+            try { synchronized (this) { wait(20L); } } catch (Exception e) { }
         }
     }
 
