@@ -740,6 +740,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         }
         int timeTenths = time / 100;
         if (lap == 0) lap = 1;
+        if (lap > lastMode) lap = lastMode;
         int speed = playerCar.velocity * 5818 >> 16;
         g.drawImage(speedHudImage, 1, 1, 20);
         g.drawImage(scoreDigits[timeTenths / 6000 % 6], 1, 1, 20);
