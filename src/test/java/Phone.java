@@ -1,4 +1,11 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -22,7 +29,7 @@ final class Phone {
         await(() -> Main.ready && MainCanvas.currentScreen instanceof SplashScreen, 10000);
     }
 
-    // The main menu, the way the splash leaves it on a key press.
+    // The main menu, the way the splash leaves it on a key press, or the game's own way back to it.
     static void menu() {
         if (!started) {
             boot();
@@ -31,12 +38,123 @@ final class Phone {
             key(SELECT);
         } else {
             GameScreen.returnToMenu();
+            BaseScreen.pop();
         }
-        await(() -> MainCanvas.currentScreen == MenuScreen.instance && MenuScreen.mode == 0, 5000);
+        await(() -> MainCanvas.currentScreen == MenuScreen.instance && MenuScreen.items != null && MenuScreen.items.size() == 7, 5000);
+    }
+
+    // Sets up a new game from the main menu with the keys: race type, car class, laps, then the track.
+    static void newGame(int type, int carClass, int laps, int track) {
+        menu();
+        key(SELECT);
+        while (MenuScreen.level != type) {
+            key(LEFT);
+        }
+        key(DOWN);
+        while (MenuScreen.speed != carClass) {
+            key(LEFT);
+        }
+        key(DOWN);
+        while (MenuScreen.count != laps) {
+            key(LEFT);
+        }
+        key(LEFT_SOFT);
+        while (type != 2 && MenuScreen.shapeIndex != track) {
+            key(RIGHT);
+        }
+        if (type != 2) {
+            key(SELECT);
+        }
+    }
+
+    // Writes save slot 0 as the game writes it: after the given round, the cars placed in their order.
+    static void writeSlot(int round, int laps, int... points) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("fixture");
+        out.writeUTF("Tester");
+        out.writeInt(0);
+        out.writeInt(laps);
+        out.writeInt(round);
+        for (int i = 0; i < 8; i++) {
+            out.writeInt(i + 1);
+            out.writeInt(points[i]);
+        }
+        write("10", bytes.toByteArray());
+    }
+
+    // Loads that slot from the main menu and waits for its standings.
+    static void loadSlot(int round, int laps, int... points) throws IOException {
+        writeSlot(round, laps, points);
+        menu();
+        key(DOWN);
+        key(SELECT);
+        key(SELECT);
+        await(() -> MainCanvas.currentScreen == GameScreen.instance && GameScreen.state == 3, 3000);
+    }
+
+    // The right soft key on the qualifying caption, then the starting grid, looked at a moment as a player would.
+    static void skipQualifying() {
+        await(() -> GameScreen.state == 0 && GameScreen.mode == 1, 3000);
+        key(RIGHT_SOFT);
+        await(() -> GameScreen.state == 1, 3000);
+        sleep(300);
+    }
+
+    // Waits for the race to start, then drives it with Up held, steering after the road, until done holds.
+    static void drive(BooleanSupplier done, long millis) {
+        await(() -> MainCanvas.currentScreen == GameScreen.game, 10000);
+        key(UP);
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the race did not get there in " + millis + " ms");
+            }
+            Racer car = RaceCanvas.playerCar;
+            int heading = Math.max(-1500, Math.min(1500, -2 * car.lateralPos));
+            int wheel = Math.max(-7680, Math.min(7680, 3 * (heading - car.steerOffset)));
+            if (MainCanvas.currentScreen == GameScreen.game) {
+                GameScreen.game.keyReleased(LEFT);
+                if (car.steerAngle < wheel - 300) {
+                    GameScreen.game.keyPressed(RIGHT);
+                } else if (car.steerAngle > wheel + 300) {
+                    GameScreen.game.keyPressed(LEFT);
+                }
+            }
+            sleep(10);
+        }
     }
 
     static void key(int code) {
         MainCanvas.currentScreen.keyPressed(code);
+    }
+
+    static DataInputStream read(String store) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(readAll(store)));
+    }
+
+    static byte[] readAll(String store) throws Exception {
+        RecordStore records = RecordStore.openRecordStore(store, false);
+        byte[] bytes = records.getRecord(1);
+        records.closeRecordStore();
+        return bytes;
+    }
+
+    static void write(String store, byte[] bytes) {
+        if (!started) {
+            menu();
+        }
+        try {
+            RecordStore records = RecordStore.openRecordStore(store, true);
+            if (records.getNumRecords() == 0) {
+                records.addRecord(bytes, 0, bytes.length);
+            } else {
+                records.setRecord(1, bytes, 0, bytes.length);
+            }
+            records.closeRecordStore();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void await(BooleanSupplier condition, long millis) {
