@@ -26,9 +26,8 @@ public final class MakePacks {
         File out = new File(args[1]);
         out.mkdirs();
 
-        List<byte[]> locale = new ArrayList<>();
-        locale.add(stringTable(Files.readAllLines(new File(source, "strings.txt").toPath(), StandardCharsets.UTF_8)));
-        writePack(new File(out, "Locale.r"), locale);
+        List<String> strings = Files.readAllLines(new File(source, "strings.txt").toPath(), StandardCharsets.UTF_8);
+        writePack(new File(out, "Locale.r"), List.of(stringTable(strings)));
 
         writePack(new File(out, "Intro.r"), List.of(png(176, 178, 0x103060)));
         writePack(new File(out, "Win.r"), List.of(png(176, 155, 0xC09020)));
@@ -40,7 +39,7 @@ public final class MakePacks {
         List<byte[]> main = new ArrayList<>();
         main.add(png(58, 10, 0xF0E000));
         main.add(png(72, 24, 0xE08020));
-        main.add(carRows(136, 22));
+        main.add(png(136, 22, CAR_COLOURS));
         main.add(png(252, 35, 0x404040));
         main.add(png(69, 14, 0x606060));
         int[][] leftIcons = {{20, 6}, {25, 16}, {23, 28}, {35, 41}, {48, 52}};
@@ -55,7 +54,7 @@ public final class MakePacks {
         main.add(tracks(Files.readAllLines(new File(source, "tracks.txt").toPath(), StandardCharsets.UTF_8)));
         int[][] carSheets = {{281, 172}, {229, 140}, {192, 116}, {147, 88}, {102, 60}, {76, 44}, {49, 28}, {36, 20}};
         for (int[] size : carSheets) {
-            main.add(carRows(size[0], size[1] / 4));
+            main.add(png(size[0], size[1] / 4, CAR_COLOURS));
         }
         writePack(new File(out, "Main.r"), main);
     }
@@ -93,24 +92,12 @@ public final class MakePacks {
         return crc;
     }
 
-    static byte[] png(int width, int height, int colour) throws IOException {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < height; y++) {
+    // A flat colour a row: one row for a plain picture, four for a car sheet (one per Racer.laneIndex)
+    static byte[] png(int width, int rowHeight, int... colours) throws IOException {
+        BufferedImage image = new BufferedImage(width, rowHeight * colours.length, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < width; x++) {
-                image.setRGB(x, y, colour);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
-    // Four rows, one per car colour (Racer.laneIndex)
-    static byte[] carRows(int width, int rowHeight) throws IOException {
-        BufferedImage image = new BufferedImage(width, rowHeight * 4, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < rowHeight * 4; y++) {
-            for (int x = 0; x < width; x++) {
-                image.setRGB(x, y, CAR_COLOURS[y / rowHeight]);
+                image.setRGB(x, y, colours[y / rowHeight]);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
