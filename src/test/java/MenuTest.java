@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -141,7 +142,7 @@ public class MenuTest {
         Phone.key(Phone.RIGHT_SOFT);
         assertSame(MenuScreen.instance, MainCanvas.currentScreen);
         assertFalse(GameScreen.suspended);
-        assertEquals(bytes.toString("ISO-8859-1"), new String(Phone.readAll("1"), "ISO-8859-1"));
+        assertArrayEquals(bytes.toByteArray(), Phone.readAll("1"));
     }
 
     // Job 13: the exit item ends the MIDlet; the host goes back to its launcher.

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -127,6 +129,16 @@ final class Phone {
 
     static void key(int code) {
         MainCanvas.currentScreen.keyPressed(code);
+    }
+
+    // The record table on show (GameScreen.recordNames and recordScores) is the one kept in the store.
+    static void assertStored(String store) throws Exception {
+        DataInputStream in = read(store);
+        for (int i = 0; i < GameScreen.recordScores.size(); i++) {
+            assertEquals(GameScreen.recordNames.elementAt(i), in.readUTF());
+            assertEquals(GameScreen.recordScores.elementAt(i), in.readInt());
+        }
+        assertEquals(0, in.available());
     }
 
     static DataInputStream read(String store) throws Exception {

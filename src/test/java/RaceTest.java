@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -38,11 +37,7 @@ public class RaceTest {
         assertTrue("lap " + lap, lap < 100000);
         assertEquals(lap, ((Integer) GameScreen.recordScores.elementAt(GameScreen.selectedIndex)).intValue());
         assertEquals(GameScreen.names[0], GameScreen.recordNames.elementAt(GameScreen.selectedIndex));
-        DataInputStream store = Phone.read("101");
-        for (int i = 0; i < GameScreen.recordScores.size(); i++) {
-            assertEquals(GameScreen.recordNames.elementAt(i), store.readUTF());
-            assertEquals(GameScreen.recordScores.elementAt(i), store.readInt());
-        }
+        Phone.assertStored("101");
         Phone.key(Phone.SELECT);
         assertSame(MenuScreen.instance, MainCanvas.currentScreen);
     }
@@ -106,11 +101,9 @@ public class RaceTest {
         assertEquals(5, GameScreen.state);
         assertEquals("Tester", GameScreen.recordNames.elementAt(GameScreen.selectedIndex));
         assertEquals(70, ((Integer) GameScreen.recordScores.elementAt(GameScreen.selectedIndex)).intValue());
-        DataInputStream store = Phone.read("1");
-        for (int i = 0; i < GameScreen.recordScores.size(); i++) {
-            assertEquals(GameScreen.recordNames.elementAt(i), store.readUTF());
-            int score = store.readInt();
-            assertTrue(i == 0 || score <= ((Integer) GameScreen.recordScores.elementAt(i - 1)).intValue());
+        Phone.assertStored("1");
+        for (int i = 1; i < GameScreen.recordScores.size(); i++) {
+            assertTrue((Integer) GameScreen.recordScores.elementAt(i) <= (Integer) GameScreen.recordScores.elementAt(i - 1));
         }
         Phone.key(Phone.SELECT);
         assertEquals(6, GameScreen.state);

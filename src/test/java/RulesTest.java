@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -33,12 +32,7 @@ public class RulesTest {
         GameScreen.syncRecords(false);
         assertEquals(3, GameScreen.selectedIndex);
         assertEquals("[R0, R1, R2, Me, R3, R4, R5, R6]", GameScreen.recordNames.toString());
-        DataInputStream store = Phone.read("106");
-        for (int i = 0; i < 8; i++) {
-            assertEquals(GameScreen.recordNames.elementAt(i), store.readUTF());
-            assertEquals(GameScreen.recordScores.elementAt(i), store.readInt());
-        }
-        assertEquals(0, store.available());
+        Phone.assertStored("106");
         RaceCanvas.playerCar.bestTime = 99000;
         GameScreen.syncRecords(false);
         assertEquals(8, GameScreen.selectedIndex);
