@@ -589,7 +589,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             if (exitRequested && Thread.currentThread() == gameThread) {
                 computeResult();
                 BaseScreen.pop();
-                gameThread = null;
+                if (Thread.currentThread() == gameThread) gameThread = null;
                 return;
             }
         } while (System.currentTimeMillis() - startTime < 2000L);

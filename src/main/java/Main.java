@@ -74,6 +74,10 @@ public class Main extends MIDlet
 			ready = true;
 		}
 		else
+		{
 			MenuScreen.enter(0);
+			if(GameScreen.suspended)
+				GameScreen.setSuspended(false);
+		}
 	}
 }

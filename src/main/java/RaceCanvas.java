@@ -810,7 +810,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             base = playerCar.lookAhead;
             dir = -1;
         }
-        int prevPos = base + dir * scale / (rows - 1 << 8 + eyeHeight);
+        int prevPos = base + dir * scale / ((rows - 1 << 8) + eyeHeight);
         if (prevPos < 0) prevPos += trackLength;
         int stripe = (prevPos >> 8) % 2;
         int finishParity = 0;

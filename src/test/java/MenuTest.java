@@ -145,6 +145,25 @@ public class MenuTest {
         assertArrayEquals(bytes.toByteArray(), Phone.readAll("1"));
     }
 
+    // Job 11: the records left by the host pausing the game hold nothing back: a championship loaded
+    // afterwards goes on from its standings to the save slots.
+    @Test
+    public void recordsLeftByAHostPauseLeaveTheGamesAsTheyWere() throws Exception {
+        Phone.menu();
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.SELECT);
+        assertEquals(5, GameScreen.state);
+        Main.instance.pauseApp();
+        Main.instance.startApp();
+        assertSame(MenuScreen.instance, MainCanvas.currentScreen);
+        Phone.loadSlot(3, 2, 30, 24, 20, 14, 10, 6, 4, 2);
+        Phone.key(Phone.RIGHT_SOFT);
+        assertSame(MenuScreen.instance, MainCanvas.currentScreen);
+        assertEquals(2, MenuScreen.mode);
+    }
+
     // Job 13: the exit item ends the MIDlet; the host goes back to its launcher.
     @Test
     public void exitEndsTheMidlet() {

@@ -39,6 +39,8 @@ final class Phone {
         if (MainCanvas.currentScreen instanceof SplashScreen) {
             key(SELECT);
         } else {
+            // as for a player, a race's caption runs its two seconds before anything leaves it
+            await(() -> MainCanvas.currentScreen != GameScreen.instance || GameScreen.state != 0, 5000);
             GameScreen.returnToMenu();
             BaseScreen.pop();
         }

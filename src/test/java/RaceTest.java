@@ -74,6 +74,21 @@ public class RaceTest {
         }
     }
 
+    // Job 7: SELECT on the grid while the skipped qualifying is still putting it on screen starts the race.
+    @Test
+    public void gridTakenAtOnceAfterSkippingQualifyingStartsTheRace() {
+        Phone.newGame(1, 0, 1, 1);
+        Phone.await(() -> GameScreen.state == 0 && GameScreen.mode == 1, 3000);
+        // both keys on the host's event thread, so the grid waits for it to be painted when SELECT comes
+        Display.getDisplay(Main.instance).callSerially(() -> {
+            Phone.key(Phone.RIGHT_SOFT);
+            Phone.await(() -> GameScreen.state == 1, 3000);
+            Phone.sleep(100);
+            Phone.key(Phone.SELECT);
+        });
+        Phone.await(() -> MainCanvas.currentScreen == GameScreen.game, 5000);
+    }
+
     // Job 8: from the standings the championship goes on to the next track, qualifying and race, the points
     // added; after the last track the championship table, then the win picture for the champion.
     @Test
@@ -240,6 +255,23 @@ public class RaceTest {
         assertEquals(0, GameScreen.savedSetting);
         assertFalse(GameScreen.musicOn);
         assertFalse(GameScreen.soundEnabled);
+    }
+
+    // The mirrors' road, as the road ahead: the nearest row's stripe is the one of the road block it shows.
+    @Test
+    public void mirrorStripesFollowTheRoadBehind() {
+        Phone.menu();
+        RaceCanvas.startRace(0, 1, 1);
+        Racer car = RaceCanvas.playerCar;
+        Image mirror = Image.createImage(68, 14);
+        for (int position = 5120; position < 5632; position += 16) {
+            car.position = position;
+            car.lookAhead = position + 448;
+            car.segment = position / 2560;
+            RaceCanvas.drawRoad(mirror.getGraphics(), 68, 34, 7, 7, 786432, 30, 307, true);
+            int shown = car.lookAhead - 786432 / ((6 << 8) + 307);
+            assertEquals("at " + position, (shown >> 8) % 2 == 1, RaceCanvas.stripeRows[6]);
+        }
     }
 
     // The race HUD after the finish shows the race's last lap, also for 9 laps.
