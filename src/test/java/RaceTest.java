@@ -263,12 +263,11 @@ public class RaceTest {
         Phone.menu();
         RaceCanvas.startRace(0, 1, 1);
         Racer car = RaceCanvas.playerCar;
-        Image mirror = Image.createImage(68, 14);
         for (int position = 5120; position < 5632; position += 16) {
             car.position = position;
             car.lookAhead = position + 448;
             car.segment = position / 2560;
-            RaceCanvas.drawRoad(mirror.getGraphics(), 68, 34, 7, 7, 786432, 30, 307, true);
+            RaceCanvas.drawRoad(RaceCanvas.miniMapGraphics, 68, 34, 7, 7, 786432, 30, 307, true);
             int shown = car.lookAhead - 786432 / ((6 << 8) + 307);
             assertEquals("at " + position, (shown >> 8) % 2 == 1, RaceCanvas.stripeRows[6]);
         }
