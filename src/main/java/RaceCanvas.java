@@ -103,10 +103,10 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
     public static Font hudFont = Fonts.small;
 
     /* Control inputs — accelerate/decelerate and left/right steer separately. */
-    public static int accelInput;
-    public static int accelInputPending;
-    public static int pendingSteerX;
-    public static int pendingSteerY;
+    public static int steerInput;
+    public static int steerPending;
+    public static int throttleInput;
+    public static int throttlePending;
     public static boolean raceStarted;
 
     /* Race state */
@@ -235,9 +235,9 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
                 if (i != 0) cars[i].stepAi();
             }
         }
-        playerCar.applySteering(accelInput | accelInputPending, pendingSteerX | pendingSteerY);
-        accelInputPending = 0;
-        pendingSteerY = 0;
+        playerCar.applySteering(steerInput | steerPending, throttleInput | throttlePending);
+        steerPending = 0;
+        throttlePending = 0;
         assignPositions();
     }
 
@@ -354,10 +354,10 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             case '6':
             case '9':
                 if (pressed) {
-                    accelInput = 1;
-                    accelInputPending = 1;
+                    steerInput = 1;
+                    steerPending = 1;
                 } else {
-                    accelInput = 0;
+                    steerInput = 0;
                 }
                 break;
 
@@ -366,10 +366,10 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             case '4':
             case '7':
                 if (pressed) {
-                    accelInput = -1;
-                    accelInputPending = -1;
+                    steerInput = -1;
+                    steerPending = -1;
                 } else {
-                    accelInput = 0;
+                    steerInput = 0;
                 }
                 break;
         }
@@ -379,10 +379,10 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             case '2':
             case '3':
                 if (pressed) {
-                    pendingSteerX = 1;
-                    pendingSteerY = 1;
+                    throttleInput = 1;
+                    throttlePending = 1;
                 } else {
-                    pendingSteerX = 0;
+                    throttleInput = 0;
                 }
                 return;
 
@@ -391,10 +391,10 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             case '8':
             case '9':
                 if (pressed) {
-                    pendingSteerX = -1;
-                    pendingSteerY = -1;
+                    throttleInput = -1;
+                    throttlePending = -1;
                 } else {
-                    pendingSteerX = 0;
+                    throttleInput = 0;
                 }
                 return;
         }
@@ -995,10 +995,10 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
 
     public final void run() {
         Thread thread = Thread.currentThread();
-        accelInput = 0;
-        accelInputPending = 0;
-        pendingSteerX = 0;
-        pendingSteerY = 0;
+        steerInput = 0;
+        steerPending = 0;
+        throttleInput = 0;
+        throttlePending = 0;
         long currentTime;
         long lastTime;
         lastTime = System.currentTimeMillis();

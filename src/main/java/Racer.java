@@ -298,12 +298,12 @@ public final class Racer
 		applyOffset(j, 0);
 	}
 
-	public final void applySteering(int i, int j)
+	public final void applySteering(int steer, int throttle)
 	{
 		int k = 0;
 		int i2 = steerAngle;
 		int k2 = 5120 * RaceCanvas.frameFactor >> 16;
-		switch(i)
+		switch(steer)
 		{
 		case -1: 
 			k = i2 - k2;
@@ -372,7 +372,7 @@ public final class Racer
 		}
 		else
 		{
-			switch(j)
+			switch(throttle)
 			{
 			case -1: 
 				velocity -= dragIncrease(velocity, j1) * RaceCanvas.frameFactor >> 16;
