@@ -34,9 +34,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
     public static String[] names;
 
-    public static int savedSetting;
-    public static boolean musicOn;
-    public static boolean soundEnabled;
+    public static int detailLevel;
+    public static boolean mirrorsOn;
+    public static boolean autoDetailPending;
 
     public static Vector recordNames;
     public static Vector recordScores;
@@ -332,14 +332,14 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 DataOutputStream out;
                 (out = new DataOutputStream(byteOut)).writeBoolean(FeedbackPlayer.soundEnabled);
                 out.writeBoolean(FeedbackPlayer.vibrationEnabled);
-                out.writeInt(savedSetting);
-                out.writeBoolean(musicOn);
+                out.writeInt(detailLevel);
+                out.writeBoolean(mirrorsOn);
                 out.writeUTF(MenuScreen.playerName);
                 out.writeInt(MenuScreen.level);
                 out.writeInt(MenuScreen.speed);
                 out.writeInt(MenuScreen.count);
                 out.writeInt(MenuScreen.shapeIndex);
-                out.writeBoolean(soundEnabled);
+                out.writeBoolean(autoDetailPending);
 
                 byte[] bytes = byteOut.toByteArray();
                 try {
@@ -350,21 +350,21 @@ public final class GameScreen extends BaseScreen implements Runnable {
             } else {
                 FeedbackPlayer.soundEnabled = (input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readBoolean();
                 FeedbackPlayer.vibrationEnabled = input.readBoolean();
-                savedSetting = input.readInt();
-                musicOn = input.readBoolean();
+                detailLevel = input.readInt();
+                mirrorsOn = input.readBoolean();
                 MenuScreen.playerName = input.readUTF();
                 MenuScreen.level = input.readInt();
                 MenuScreen.speed = input.readInt();
                 MenuScreen.count = input.readInt();
                 MenuScreen.shapeIndex = input.readInt();
-                soundEnabled = input.readBoolean();
+                autoDetailPending = input.readBoolean();
             }
             store.closeRecordStore();
         } catch (Exception ex) {
             if (!write) {
-                savedSetting = 2;
-                musicOn = true;
-                soundEnabled = true;
+                detailLevel = 2;
+                mirrorsOn = true;
+                autoDetailPending = true;
                 MenuScreen.playerName = null;
                 MenuScreen.level = 1;
                 MenuScreen.speed = 0;

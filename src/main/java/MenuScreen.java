@@ -320,13 +320,13 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 				items.addElement(ResourceLoader.getString(vibLabel));
 			}
 
-			items.addElement(ResourceLoader.getString(63 + GameScreen.savedSetting));
-			int musicLabel = 66;
-			if (GameScreen.musicOn)
+			items.addElement(ResourceLoader.getString(63 + GameScreen.detailLevel));
+			int mirrorsLabel = 66;
+			if (GameScreen.mirrorsOn)
 			{
-				musicLabel = 67;
+				mirrorsLabel = 67;
 			}
-			items.addElement(ResourceLoader.getString(musicLabel));
+			items.addElement(ResourceLoader.getString(mirrorsLabel));
 			items.addElement(ResourceLoader.getString(68)
 				.concat(": ").concat(playerName));
 		}
@@ -469,16 +469,16 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 
 					if (selection == 2)
 					{
-						GameScreen.savedSetting--;
-						if (GameScreen.savedSetting < 0)
+						GameScreen.detailLevel--;
+						if (GameScreen.detailLevel < 0)
 						{
-							GameScreen.savedSetting = 2;
+							GameScreen.detailLevel = 2;
 						}
 					}
 
 					if (selection == 3)
 					{
-						GameScreen.musicOn = !GameScreen.musicOn;
+						GameScreen.mirrorsOn = !GameScreen.mirrorsOn;
 					}
 
 					if (selection == 4)

@@ -571,7 +571,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         drawRoad(g, 176, 88, 132, 34, 4587520, 125, '\u0380', false);
         leftSegments.clear();
         rightSegments.clear();
-        if (GameScreen.savedSetting >= 1) {
+        if (GameScreen.detailLevel >= 1) {
             for (int i = playerCar.segment; i <= (playerCar.position + 5120) / 2560; i++) {
                 int slope = roadSlope[i];
                 int kind = 9;
@@ -770,7 +770,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             g.setColor(-8192);
             g.drawString(label, 88, 85, 17);
         }
-        if (GameScreen.musicOn) {
+        if (GameScreen.mirrorsOn) {
             miniMapGraphics.setColor(skyColor);
             miniMapGraphics.fillRect(0, 0, 68, 7);
             drawRoad(miniMapGraphics, 68, 34, 7, 7, 786432, 30, 307, true);
@@ -1004,10 +1004,10 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         lastTime = System.currentTimeMillis();
         while (thread == gameThread) {
             frameTime = (int) ((currentTime = System.currentTimeMillis()) - lastTime);
-            if (GameScreen.soundEnabled && frameTime > 10) {
-                if (frameTime >= 250) GameScreen.savedSetting = 1;
-                if (frameTime >= 300) { GameScreen.savedSetting = 0; GameScreen.musicOn = false; }
-                GameScreen.soundEnabled = false;
+            if (GameScreen.autoDetailPending && frameTime > 10) {
+                if (frameTime >= 250) GameScreen.detailLevel = 1;
+                if (frameTime >= 300) { GameScreen.detailLevel = 0; GameScreen.mirrorsOn = false; }
+                GameScreen.autoDetailPending = false;
                 GameScreen.accessSettings(true);
             }
             if (frameTime > 300) frameTime = 300;
@@ -1049,7 +1049,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
                     }
                     break;
             }
-            if (GameScreen.savedSetting == 2) {
+            if (GameScreen.detailLevel == 2) {
                 scrollOffset += (768 + (playerCar.velocity << 8) / 256) * frameFactor >> 16;
                 if (scrollOffset >= 32768) scrollOffset -= 32768;
                 renderFrame();

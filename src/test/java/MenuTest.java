@@ -58,14 +58,14 @@ public class MenuTest {
             Phone.key(Phone.SELECT);
         }
         assertEquals("Sound: off", MenuScreen.items.elementAt(0));
-        int detail = (GameScreen.savedSetting + 2) % 3;
-        boolean mirrors = !GameScreen.musicOn;
+        int detail = (GameScreen.detailLevel + 2) % 3;
+        boolean mirrors = !GameScreen.mirrorsOn;
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
-        assertEquals(detail, GameScreen.savedSetting);
-        assertEquals(mirrors, GameScreen.musicOn);
+        assertEquals(detail, GameScreen.detailLevel);
+        assertEquals(mirrors, GameScreen.mirrorsOn);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
         Phone.await(() -> Display.getDisplay(Main.instance).getCurrent() == MenuScreen.inputBox, 3000);
@@ -80,13 +80,13 @@ public class MenuTest {
 
         // what a new start would hold before it reads the settings
         FeedbackPlayer.soundEnabled = true;
-        GameScreen.savedSetting = 2;
-        GameScreen.musicOn = !mirrors;
+        GameScreen.detailLevel = 2;
+        GameScreen.mirrorsOn = !mirrors;
         MenuScreen.playerName = null;
         Phone.boot();
         assertFalse(FeedbackPlayer.soundEnabled);
-        assertEquals(detail, GameScreen.savedSetting);
-        assertEquals(mirrors, GameScreen.musicOn);
+        assertEquals(detail, GameScreen.detailLevel);
+        assertEquals(mirrors, GameScreen.mirrorsOn);
         assertEquals("Zed", MenuScreen.playerName);
     }
 

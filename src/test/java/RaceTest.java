@@ -222,9 +222,9 @@ public class RaceTest {
         }
         Phone.boot();
         Phone.menu();
-        assertTrue(GameScreen.soundEnabled);
-        assertEquals(2, GameScreen.savedSetting);
-        assertTrue(GameScreen.musicOn);
+        assertTrue(GameScreen.autoDetailPending);
+        assertEquals(2, GameScreen.detailLevel);
+        assertTrue(GameScreen.mirrorsOn);
 
         // a slow phone: from the race thread's start, the screen takes 400 ms to paint
         Field raceThread = RaceCanvas.class.getDeclaredField("gameThread");
@@ -245,16 +245,16 @@ public class RaceTest {
                 }
             }
         });
-        Phone.await(() -> !GameScreen.soundEnabled, 15000);
-        assertEquals(0, GameScreen.savedSetting);
-        assertFalse(GameScreen.musicOn);
+        Phone.await(() -> !GameScreen.autoDetailPending, 15000);
+        assertEquals(0, GameScreen.detailLevel);
+        assertFalse(GameScreen.mirrorsOn);
 
-        GameScreen.savedSetting = 2;
-        GameScreen.musicOn = true;
+        GameScreen.detailLevel = 2;
+        GameScreen.mirrorsOn = true;
         Phone.boot();
-        assertEquals(0, GameScreen.savedSetting);
-        assertFalse(GameScreen.musicOn);
-        assertFalse(GameScreen.soundEnabled);
+        assertEquals(0, GameScreen.detailLevel);
+        assertFalse(GameScreen.mirrorsOn);
+        assertFalse(GameScreen.autoDetailPending);
     }
 
     // The mirrors' road, as the road ahead: the nearest row's stripe is the one of the road block it shows.
