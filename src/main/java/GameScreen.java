@@ -16,11 +16,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
     public static final int[] defaultScores = { 92200, 74500, 115600, 108700, 96800, 99000, 118400, 117100 };
 
     public static int state;
-    public static int difficulty;
-    public static int level;
-    public static int variant;
+    public static int raceType;
+    public static int carClass;
+    public static int laps;
 
-    public static int currentLevel;
+    public static int trackIndex;
     public static int mode;
 
 
@@ -78,17 +78,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
         showState(0);
     }
 
-    public static final void startGame(int newDifficulty, String playerName, int newLevel, int newVariant, int newCurrentLevel, boolean begin) {
+    public static final void startGame(int newRaceType, String playerName, int newCarClass, int newLaps, int newTrackIndex, boolean begin) {
         resultPending = false;
         gameOver = false;
-        difficulty = newDifficulty;
+        raceType = newRaceType;
         names[0] = playerName;
-        level = newLevel;
-        variant = newVariant;
-        currentLevel = newCurrentLevel;
-        RaceCanvas.resetCars(newLevel);
+        carClass = newCarClass;
+        laps = newLaps;
+        trackIndex = newTrackIndex;
+        RaceCanvas.resetCars(newCarClass);
         if (begin) {
-            if (difficulty == 0) {
+            if (raceType == 0) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -115,8 +115,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     syncRecords(false);
                     break;
                 case 3:
-                    currentLevel++;
-                    if (currentLevel < 8) {
+                    trackIndex++;
+                    if (trackIndex < 8) {
                         mode = 1;
                         beginGame();
                     } else {
@@ -125,17 +125,17 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     }
                     break;
                 case 4:
-                    if (difficulty == 0) {
+                    if (raceType == 0) {
                         returnToMenu();
                     }
-                    if (difficulty == 1) {
+                    if (raceType == 1) {
                         if (game.playerCar.gridSlot == 1) {
                             loadWinImage();
                         } else {
                             returnToMenu();
                         }
                     }
-                    if (difficulty == 2) {
+                    if (raceType == 2) {
                         state = 3;
                     }
                     break;
@@ -193,12 +193,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
         int defaultScore = 79;
         if (state == 4) {
             int bonus = 50;
-            if (difficulty == 0) {
+            if (raceType == 0) {
                 bonus = 100;
             }
-            storeId = bonus + currentLevel;
+            storeId = bonus + trackIndex;
             value = game.playerCar.bestTime;
-            defaultScore = defaultScores[currentLevel];
+            defaultScore = defaultScores[trackIndex];
         }
         if (!save) {
             recordNames = new Vector<String>(9);
@@ -275,7 +275,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(byteOut);
 
-                s = ResourceLoader.getString(2 + currentLevel)
+                s = ResourceLoader.getString(2 + trackIndex)
                         .concat(", ")
                         .concat(ResourceLoader.getString(19))
                         .concat(": ")
@@ -287,9 +287,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
                 out.writeUTF(s);
                 out.writeUTF(names[0]);
-                out.writeInt(level);
-                out.writeInt(variant);
-                out.writeInt(currentLevel);
+                out.writeInt(carClass);
+                out.writeInt(laps);
+                out.writeInt(trackIndex);
 
                 for (int i = 0; i < 8; i++) {
                     out.writeInt(game.cars[i].sortKey);
@@ -335,10 +335,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 out.writeInt(detailLevel);
                 out.writeBoolean(mirrorsOn);
                 out.writeUTF(MenuScreen.playerName);
-                out.writeInt(MenuScreen.level);
-                out.writeInt(MenuScreen.speed);
-                out.writeInt(MenuScreen.count);
-                out.writeInt(MenuScreen.shapeIndex);
+                out.writeInt(MenuScreen.raceType);
+                out.writeInt(MenuScreen.carClass);
+                out.writeInt(MenuScreen.laps);
+                out.writeInt(MenuScreen.trackIndex);
                 out.writeBoolean(autoDetailPending);
 
                 byte[] bytes = byteOut.toByteArray();
@@ -353,10 +353,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 detailLevel = input.readInt();
                 mirrorsOn = input.readBoolean();
                 MenuScreen.playerName = input.readUTF();
-                MenuScreen.level = input.readInt();
-                MenuScreen.speed = input.readInt();
-                MenuScreen.count = input.readInt();
-                MenuScreen.shapeIndex = input.readInt();
+                MenuScreen.raceType = input.readInt();
+                MenuScreen.carClass = input.readInt();
+                MenuScreen.laps = input.readInt();
+                MenuScreen.trackIndex = input.readInt();
                 autoDetailPending = input.readBoolean();
             }
             store.closeRecordStore();
@@ -366,10 +366,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 mirrorsOn = true;
                 autoDetailPending = true;
                 MenuScreen.playerName = null;
-                MenuScreen.level = 1;
-                MenuScreen.speed = 0;
-                MenuScreen.count = 2;
-                MenuScreen.shapeIndex = 0;
+                MenuScreen.raceType = 1;
+                MenuScreen.carClass = 0;
+                MenuScreen.laps = 2;
+                MenuScreen.trackIndex = 0;
             }
         }
     }
@@ -444,7 +444,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
         g.setFont(menuFont);
         g.setColor(-256);
-        MenuScreen.title = ResourceLoader.getString(2 + currentLevel);
+        MenuScreen.title = ResourceLoader.getString(2 + trackIndex);
         MenuScreen.leftLabel = ResourceLoader.getString(56);
         MenuScreen.rightLabel = ResourceLoader.getString(55);
 
@@ -526,7 +526,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
             case 4:
                 int messageId = 31;
-                if (difficulty == 0) {
+                if (raceType == 0) {
                     messageId = 32;
                 }
                 g.drawString(ResourceLoader.getString(messageId), 88, 28, 17);
@@ -577,7 +577,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     public final void run() {
         long startTime = System.currentTimeMillis();
 
-        RaceCanvas.startRace(mode, variant, currentLevel);
+        RaceCanvas.startRace(mode, laps, trackIndex);
         // Show the intro for two seconds unless the player cancels it.
         do {
             try {

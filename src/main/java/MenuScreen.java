@@ -27,10 +27,10 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 
 	public static String playerName;
 	public static int selectedIndex;
-	public static int level;
-	public static int speed;
-	public static int count;
-	public static int shapeIndex;
+	public static int raceType;
+	public static int carClass;
+	public static int laps;
+	public static int trackIndex;
 
 	public static TextBox inputBox;
 	public static String leftLabel;
@@ -139,26 +139,26 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 		{
 		case 1:
 			g.setClip(76, 30, 24, 24);
-			g.drawImage(previewImage, 76 - 24 * level, 30, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(previewImage, 76 - 24 * raceType, 30, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, 176, 220);
-			drawOption(g, 58, "", ResourceLoader.getString(70 + level), selectedIndex == 0);
-			drawOption(g, 81, ResourceLoader.getString(73), ResourceLoader.getString(74 + speed), selectedIndex == 1);
+			drawOption(g, 58, "", ResourceLoader.getString(70 + raceType), selectedIndex == 0);
+			drawOption(g, 81, ResourceLoader.getString(73), ResourceLoader.getString(74 + carClass), selectedIndex == 1);
 			g.setFont(valueFont);
 			g.setColor(0xd09c9c);
-			g.drawString(ResourceLoader.getString(77 + speed), 88, 101, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(ResourceLoader.getString(80 + speed), 88, 120, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(ResourceLoader.getString(77 + carClass), 88, 101, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(ResourceLoader.getString(80 + carClass), 88, 120, Graphics.HCENTER | Graphics.TOP);
 			g.setFont(labelFont);
-			drawOption(g, 143, ResourceLoader.getString(83), String.valueOf(count), selectedIndex == 2);
+			drawOption(g, 143, ResourceLoader.getString(83), String.valueOf(laps), selectedIndex == 2);
 			return;
 
 		case 5:
 			{
-				drawOption(g, 44, "", ResourceLoader.getString(2 + shapeIndex), true);
+				drawOption(g, 44, "", ResourceLoader.getString(2 + trackIndex), true);
 
-				short[] previewX = new short[RaceCanvas.trackData[shapeIndex].length - 1];
-				short[] previewY = new short[RaceCanvas.trackData[shapeIndex].length - 1];
-				previewX[0] = (short)(30 + RaceCanvas.trackData[shapeIndex][0]);
-				previewY[0] = (short)(67 + RaceCanvas.trackData[shapeIndex][1]);
+				short[] previewX = new short[RaceCanvas.trackData[trackIndex].length - 1];
+				short[] previewY = new short[RaceCanvas.trackData[trackIndex].length - 1];
+				previewX[0] = (short)(30 + RaceCanvas.trackData[trackIndex][0]);
+				previewY[0] = (short)(67 + RaceCanvas.trackData[trackIndex][1]);
 				g.setColor(0x00e0e0);
 
 				for (int i = 0; i < previewX.length; i++)
@@ -166,7 +166,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 					if (i > 0)
 					{
 						// each step byte packs an x and a y delta, each with a sign flag
-						byte step = RaceCanvas.trackData[shapeIndex][1 + i];
+						byte step = RaceCanvas.trackData[trackIndex][1 + i];
 						int dx = step & 0x7;
 						previewX[i] = (short)(previewX[i - 1] + dx - dx * ((step >> 2) & 0x2));
 
@@ -422,7 +422,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 				case 1:
 					GameScreen.accessSettings(true);
 
-					if (level != 2)
+					if (raceType != 2)
 					{
 						stack.push(mode);
 						stack.push(selectedIndex);
@@ -432,7 +432,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 						return;
 					}
 
-					GameScreen.startGame(level, playerName, speed, count, 0, true);
+					GameScreen.startGame(raceType, playerName, carClass, laps, 0, true);
 					return;
 
 				case 2:
@@ -497,7 +497,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 
 				case 5:
 					GameScreen.accessSettings(true);
-					GameScreen.startGame(level, playerName, speed, count, shapeIndex, true);
+					GameScreen.startGame(raceType, playerName, carClass, laps, trackIndex, true);
 					return;
 
 				default:
@@ -543,38 +543,38 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 					switch (selectedIndex)
 					{
 					case 0:
-						level += delta;
-						if (level < 0)
+						raceType += delta;
+						if (raceType < 0)
 						{
-							level = 2;
+							raceType = 2;
 						}
-						if (level > 2)
+						if (raceType > 2)
 						{
-							level = 0;
+							raceType = 0;
 						}
 						break;
 
 					case 1:
-						speed += delta;
-						if (speed < 0)
+						carClass += delta;
+						if (carClass < 0)
 						{
-							speed = 2;
+							carClass = 2;
 						}
-						if (speed > 2)
+						if (carClass > 2)
 						{
-							speed = 0;
+							carClass = 0;
 						}
 						break;
 
 					case 2:
-						count += delta;
-						if (count < 1)
+						laps += delta;
+						if (laps < 1)
 						{
-							count = 9;
+							laps = 9;
 						}
-						if (count > 9)
+						if (laps > 9)
 						{
-							count = 1;
+							laps = 1;
 						}
 						break;
 
@@ -585,14 +585,14 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 
 				if (mode == 5)
 				{
-					shapeIndex += delta;
-					if (shapeIndex < 0)
+					trackIndex += delta;
+					if (trackIndex < 0)
 					{
-						shapeIndex = 7;
+						trackIndex = 7;
 					}
-					if (shapeIndex > 7)
+					if (trackIndex > 7)
 					{
-						shapeIndex = 0;
+						trackIndex = 0;
 					}
 				}
 				break;

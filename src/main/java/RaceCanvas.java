@@ -115,7 +115,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
     public static int lastPosition;
     public static int frameTime;
     public static int hudY;
-    public static int lastMode;
+    public static int raceLaps;
     public static int phase;
     public static int lastCheckX;
     public static int flagState;
@@ -196,8 +196,8 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         return Math.abs(random.nextInt()) % max;
     }
 
-    public static final void resetCars(int trackIndex) {
-        for (int i = 7; i >= 0; i--) cars[i].initRace(trackIndex);
+    public static final void resetCars(int carClass) {
+        for (int i = 7; i >= 0; i--) cars[i].initRace(carClass);
     }
 
     private static void assignPositions() {
@@ -486,13 +486,13 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         return Image.createRGBImage(pixels, w, h, true);
     }
 
-    public static final void startRace(int mode, int previousMode, int trackIndex) {
+    public static final void startRace(int mode, int laps, int trackIndex) {
         gameMode = mode;
-        lastMode = previousMode;
+        raceLaps = laps;
         loadTrack(trackIndex);
         for (int i = 7; i >= 0; i--) cars[i].initSpeedTables(false);
         if (gameMode == 1) {
-            lastMode = 1;
+            raceLaps = 1;
             cars[1].initSpeedTables(true);
             cars[1].resetRacer(true);
             frameTime = 200;
@@ -736,11 +736,11 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         if ((time < 2500 && lap > 1) || playerCar.raceOver) {
             time = playerCar.lastLapTime;
             label = ResourceLoader.getString(34);
-            if (lap == lastMode) label = ResourceLoader.getString(35);
+            if (lap == raceLaps) label = ResourceLoader.getString(35);
         }
         int timeTenths = time / 100;
         if (lap == 0) lap = 1;
-        if (lap > lastMode) lap = lastMode;
+        if (lap > raceLaps) lap = raceLaps;
         int speed = playerCar.velocity * 5818 >> 16;
         g.drawImage(speedHudImage, 1, 1, 20);
         g.drawImage(scoreDigits[timeTenths / 6000 % 6], 1, 1, 20);

@@ -106,23 +106,23 @@ public final class Racer
 		displayTime = time + (RaceCanvas.randomInt(time * (30 - (lateralGrip >> 1))) >> 8);
 	}
 
-	public final void initRace(int i)
+	public final void initRace(int carClass)
 	{
 		elapsed = 0;
 		sortKey = playerId + 1;
-		baseSpeed = 204 + i * 25;
+		baseSpeed = 204 + carClass * 25;
 		lateralGrip = RaceCanvas.randomInt(38);
 		accelerating = true;
 		rubberband = true;
-		accelRate = 70 * (2 + i);
+		accelRate = 70 * (2 + carClass);
 		collisionThreshold = 2817;
 		if(isFirst == true)
 		{
 			baseSpeed = 256;
 			collisionThreshold = 352;
-			if(i > 0)
+			if(carClass > 0)
 				rubberband = false;
-			dampen = 64 >> i;
+			dampen = 64 >> carClass;
 		}
 	}
 
@@ -592,7 +592,7 @@ public final class Racer
 				lapTime = 0;
 			}
 			lapCount++;
-			if(lapCount > RaceCanvas.lastMode || allFinished == true)
+			if(lapCount > RaceCanvas.raceLaps || allFinished == true)
 			{
 				raceOver = true;
 				allFinished = true;

@@ -51,19 +51,19 @@ final class Phone {
     static void newGame(int type, int carClass, int laps, int track) {
         menu();
         key(SELECT);
-        while (MenuScreen.level != type) {
+        while (MenuScreen.raceType != type) {
             key(LEFT);
         }
         key(DOWN);
-        while (MenuScreen.speed != carClass) {
+        while (MenuScreen.carClass != carClass) {
             key(LEFT);
         }
         key(DOWN);
-        while (MenuScreen.count != laps) {
+        while (MenuScreen.laps != laps) {
             key(LEFT);
         }
         key(LEFT_SOFT);
-        while (type != 2 && MenuScreen.shapeIndex != track) {
+        while (type != 2 && MenuScreen.trackIndex != track) {
             key(RIGHT);
         }
         if (type != 2) {

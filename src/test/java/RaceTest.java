@@ -96,7 +96,7 @@ public class RaceTest {
         int[] points = {30, 24, 20, 14, 10, 6, 4, 2};
         Phone.loadSlot(0, 1, points);
         Phone.key(Phone.SELECT);
-        Phone.await(() -> GameScreen.state == 0 && GameScreen.mode == 1 && GameScreen.currentLevel == 1, 3000);
+        Phone.await(() -> GameScreen.state == 0 && GameScreen.mode == 1 && GameScreen.trackIndex == 1, 3000);
         Phone.skipQualifying();
         Phone.key(Phone.SELECT);
         Phone.drive(() -> MainCanvas.currentScreen == GameScreen.instance && GameScreen.state == 2, 180000);

@@ -24,8 +24,8 @@ public class RulesTest {
         }
         Phone.write("106", bytes.toByteArray());
         GameScreen.suspended = false;
-        GameScreen.difficulty = 0;
-        GameScreen.currentLevel = 6;
+        GameScreen.raceType = 0;
+        GameScreen.trackIndex = 6;
         GameScreen.names[0] = "Me";
         GameScreen.state = 4;
         RaceCanvas.playerCar.bestTime = 62000;
@@ -99,17 +99,17 @@ public class RulesTest {
         }
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(5, MenuScreen.mode);
-        while (MenuScreen.shapeIndex != 0) {
+        while (MenuScreen.trackIndex != 0) {
             Phone.key(Phone.RIGHT);
         }
         Phone.key(Phone.LEFT);
-        assertEquals(7, MenuScreen.shapeIndex);
+        assertEquals(7, MenuScreen.trackIndex);
         Phone.key(Phone.RIGHT);
-        assertEquals(0, MenuScreen.shapeIndex);
+        assertEquals(0, MenuScreen.trackIndex);
     }
 
     private static int value(int item) {
-        return item == 0 ? MenuScreen.level : item == 1 ? MenuScreen.speed : MenuScreen.count;
+        return item == 0 ? MenuScreen.raceType : item == 1 ? MenuScreen.carClass : MenuScreen.laps;
     }
 
     // TextScreen: line breaks kept, blank lines too, words wrapped whole within 168 pixels.

@@ -26,8 +26,8 @@ public class SaveLoadTest {
             car.sortKey = 0;
             car.elapsed = 0;
         }
-        GameScreen.currentLevel = 0;
-        GameScreen.variant = 0;
+        GameScreen.trackIndex = 0;
+        GameScreen.laps = 0;
         Phone.menu();
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
@@ -37,8 +37,8 @@ public class SaveLoadTest {
         }
         Phone.key(Phone.SELECT);
         assertEquals(3, GameScreen.state);
-        assertEquals(2, GameScreen.currentLevel);
-        assertEquals(3, GameScreen.variant);
+        assertEquals(2, GameScreen.trackIndex);
+        assertEquals(3, GameScreen.laps);
         assertEquals("Tester", GameScreen.names[0]);
         for (int i = 0; i < 8; i++) {
             assertEquals(i + 1, RaceCanvas.cars[i].sortKey);
@@ -60,13 +60,13 @@ public class SaveLoadTest {
         Phone.key(Phone.SELECT);
         assertSame(GameScreen.instance, MainCanvas.currentScreen);
         assertEquals(3, GameScreen.state);
-        assertEquals(2, GameScreen.difficulty);
-        assertEquals(4, GameScreen.currentLevel);
+        assertEquals(2, GameScreen.raceType);
+        assertEquals(4, GameScreen.trackIndex);
         assertEquals(4, RaceCanvas.cars[3].sortKey);
         assertEquals(20, RaceCanvas.cars[3].elapsed);
         Phone.key(Phone.SELECT);
         assertEquals(0, GameScreen.state);
         assertEquals(1, GameScreen.mode);
-        assertEquals(5, GameScreen.currentLevel);
+        assertEquals(5, GameScreen.trackIndex);
     }
 }
