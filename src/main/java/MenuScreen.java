@@ -155,10 +155,10 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 			{
 				drawOption(g, 44, "", ResourceLoader.getString(2 + trackIndex), true);
 
-				short[] previewX = new short[RaceCanvas.trackData[trackIndex].length - 1];
-				short[] previewY = new short[RaceCanvas.trackData[trackIndex].length - 1];
-				previewX[0] = (short)(30 + RaceCanvas.trackData[trackIndex][0]);
-				previewY[0] = (short)(67 + RaceCanvas.trackData[trackIndex][1]);
+				short[] previewX = new short[RaceCanvas.previewData[trackIndex].length - 1];
+				short[] previewY = new short[RaceCanvas.previewData[trackIndex].length - 1];
+				previewX[0] = (short)(30 + RaceCanvas.previewData[trackIndex][0]);
+				previewY[0] = (short)(67 + RaceCanvas.previewData[trackIndex][1]);
 				g.setColor(0x00e0e0);
 
 				for (int i = 0; i < previewX.length; i++)
@@ -166,7 +166,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 					if (i > 0)
 					{
 						// each step byte packs an x and a y delta, each with a sign flag
-						byte step = RaceCanvas.trackData[trackIndex][1 + i];
+						byte step = RaceCanvas.previewData[trackIndex][1 + i];
 						int dx = step & 0x7;
 						previewX[i] = (short)(previewX[i - 1] + dx - dx * ((step >> 2) & 0x2));
 

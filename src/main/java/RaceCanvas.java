@@ -40,8 +40,8 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         {46, 46, 55}, {32, 32, 38}, {22, 25, 29},
         {14, 16, 19}, {10, 12, 14}
     };
-    public static final byte[] tachWidths = {46, 34, 24, 16, 10, 6};
-    public static final byte[] tachThresholds = {22, 17, 12, 8, 5, 3};
+    public static final byte[] mirrorCarWidths = {46, 34, 24, 16, 10, 6};
+    public static final byte[] mirrorCarHeights = {22, 17, 12, 8, 5, 3};
     public static final byte[] signWidths = {70, 54, 40, 30, 24, 18, 14, 10};
     public static final byte[] signHeights = {28, 21, 16, 12, 10, 7, 6, 4};
     public static final byte[] rankTextWidths = {28, 22, 16, 12, 10, 8, 6, 4};
@@ -51,7 +51,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
     public static int gameMode;
 
     public static Image[][][] carSprites;
-    public static Image[][] mapMarkers;
+    public static Image[][] mirrorCars;
     public static Image[] signImages;
     public static Image[] speedSigns;
 
@@ -98,8 +98,8 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
     public static Image speedHudImage;
     public static Image minimapImage;
     public static Image dashboardImage;
-    public static Image miniMapBuffer;
-    public static Graphics miniMapGraphics;
+    public static Image mirrorBuffer;
+    public static Graphics mirrorGraphics;
     public static Font hudFont = Fonts.small;
 
     /* Control inputs — accelerate/decelerate and left/right steer separately. */
@@ -137,9 +137,9 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
     public static IntStack rightSegments;
 
     /* Track tables, one entry per track */
-    public static byte[][] trackData;
+    public static byte[][] previewData;
     public static byte[][] curveData;
-    public static byte[][] slopeData;
+    public static byte[][] minimapData;
     public static short[] segmentLengths;
 
     public RaceCanvas() {
@@ -149,8 +149,8 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         for (int i = 0; i < 225; i++) sineTable[i] = (short)ResourceLoader.readUnsignedByte();
         loadTrackData();
         random = new Random();
-        miniMapBuffer = Image.createImage(68, 14);
-        miniMapGraphics = miniMapBuffer.getGraphics();
+        mirrorBuffer = Image.createImage(68, 14);
+        mirrorGraphics = mirrorBuffer.getGraphics();
         textureLookup = new int[128][256];
         frameBuffer = new int[20416];
         buildTextures();
@@ -429,11 +429,11 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         }
         minimapX = new byte[segmentCount * 3];
         minimapY = new byte[segmentCount * 3];
-        minimapX[0] = (byte)(slopeData[trackIndex][0] + 1);
-        minimapY[0] = (byte)(slopeData[trackIndex][1] + 1);
+        minimapX[0] = (byte)(minimapData[trackIndex][0] + 1);
+        minimapY[0] = (byte)(minimapData[trackIndex][1] + 1);
         int step = 0;
         for (int i = 1; i < minimapX.length; i++) {
-            if (i % 2 != 0) step = slopeData[trackIndex][2 + i / 2];
+            if (i % 2 != 0) step = minimapData[trackIndex][2 + i / 2];
             minimapX[i] = (byte)(minimapX[i - 1] + (step & 1) - (step & 2));
             minimapY[i] = (byte)(minimapY[i - 1] + (step >> 2 & 1) - (step >> 2 & 2));
             step >>= 4;
@@ -771,9 +771,9 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             g.drawString(label, 88, 85, 17);
         }
         if (GameScreen.mirrorsOn) {
-            miniMapGraphics.setColor(skyColor);
-            miniMapGraphics.fillRect(0, 0, 68, 7);
-            drawRoad(miniMapGraphics, 68, 34, 7, 7, 786432, 30, 307, true);
+            mirrorGraphics.setColor(skyColor);
+            mirrorGraphics.fillRect(0, 0, 68, 7);
+            drawRoad(mirrorGraphics, 68, 34, 7, 7, 786432, 30, 307, true);
             leftSegments.clear();
             rightSegments.clear();
             if (gameMode == 2) {
@@ -785,20 +785,20 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
                 int d = rightSegments.items[i];
                 int w = 10560 / d;
                 int index = 0;
-                while (index < 5 && w < tachWidths[index]) index++;
+                while (index < 5 && w < mirrorCarWidths[index]) index++;
                 int centerX = distanceAlongRoad(d, true);
                 int laneX = cars[leftSegments.items[i]].lateralPos;
-                int markerX = 34 + 30 * (centerX + laneX) / d - tachWidths[index] / 2;
+                int markerX = 34 + 30 * (centerX + laneX) / d - mirrorCarWidths[index] / 2;
                 int screenY = 8 + (786432 / d - 307 >> 8);
-                int markerY = screenY - tachThresholds[index];
-                if (markerX <= 67 && markerX + tachWidths[index] > 0 && markerY < 14) {
-                    miniMapGraphics.drawImage(mapMarkers[index][cars[leftSegments.items[i]].laneIndex], markerX, markerY, 20);
+                int markerY = screenY - mirrorCarHeights[index];
+                if (markerX <= 67 && markerX + mirrorCarWidths[index] > 0 && markerY < 14) {
+                    mirrorGraphics.drawImage(mirrorCars[index][cars[leftSegments.items[i]].laneIndex], markerX, markerY, 20);
                 }
             }
             g.setClip(6, 156, 34, 14);
-            g.drawImage(miniMapBuffer, 6, 156, 20);
+            g.drawImage(mirrorBuffer, 6, 156, 20);
             g.setClip(136, 156, 34, 14);
-            g.drawImage(miniMapBuffer, 102, 156, 20);
+            g.drawImage(mirrorBuffer, 102, 156, 20);
         }
     }
 
@@ -1066,16 +1066,16 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
     public static final void loadTrackData() {
         segmentLengths = new short[8];
         curveData = new byte[8][];
-        slopeData = new byte[8][];
-        trackData = new byte[8][];
+        minimapData = new byte[8][];
+        previewData = new byte[8][];
         ResourceLoader.openSection(15);
         ResourceLoader.readUnsignedByte();
         for (int i = 0; i < 8; i++) {
             int p = ResourceLoader.readUnsignedByte();
             segmentLengths[i] = (short)p;
             curveData[i] = ResourceLoader.readBlock((p + 1) / 2);
-            slopeData[i] = ResourceLoader.readBlock(2 + p * 3 / 2);
-            trackData[i] = ResourceLoader.readBlock(1 + p * 3);
+            minimapData[i] = ResourceLoader.readBlock(2 + p * 3 / 2);
+            previewData[i] = ResourceLoader.readBlock(1 + p * 3);
         }
     }
 
@@ -1168,12 +1168,12 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             }
         }
         Image markerSheet = ResourceLoader.getImage(2);
-        mapMarkers = new Image[6][4];
+        mirrorCars = new Image[6][4];
         int mx = 0;
         for (int i = 0; i <= 5; i++) {
-            int w = tachWidths[i];
+            int w = mirrorCarWidths[i];
             for (int lane = 3; lane >= 0; lane--) {
-                mapMarkers[i][lane] = extractSprite(w, tachThresholds[i], 0, markerSheet, mx, lane * 22, false);
+                mirrorCars[i][lane] = extractSprite(w, mirrorCarHeights[i], 0, markerSheet, mx, lane * 22, false);
             }
             mx += w;
         }

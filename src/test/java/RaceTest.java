@@ -267,7 +267,7 @@ public class RaceTest {
             car.position = position;
             car.lookAhead = position + 448;
             car.segment = position / 2560;
-            RaceCanvas.drawRoad(RaceCanvas.miniMapGraphics, 68, 34, 7, 7, 786432, 30, 307, true);
+            RaceCanvas.drawRoad(RaceCanvas.mirrorGraphics, 68, 34, 7, 7, 786432, 30, 307, true);
             int shown = car.lookAhead - 786432 / ((6 << 8) + 307);
             assertEquals("at " + position, (shown >> 8) % 2 == 1, RaceCanvas.stripeRows[6]);
         }
