@@ -141,7 +141,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     break;
                 case 5:
                     if (!suspended) {
-                        if (game.playerCar.sortKey == 1) {
+                        if (game.playerCar.standing == 1) {
                             loadWinImage();
                         } else {
                             returnToMenu();
@@ -189,7 +189,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     // Loads the record table for the current state and, when not suspended, inserts the player's result and saves it.
     public static final void syncRecords(boolean save) {
         int storeId = 1;
-        int value = game.playerCar.elapsed;
+        int value = game.playerCar.points;
         int defaultScore = 79;
         if (state == 4) {
             int bonus = 50;
@@ -279,9 +279,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         .concat(", ")
                         .concat(ResourceLoader.getString(19))
                         .concat(": ")
-                        .concat(Integer.toString(game.playerCar.sortKey))
+                        .concat(Integer.toString(game.playerCar.standing))
                         .concat(", ")
-                        .concat(Integer.toString(game.playerCar.elapsed))
+                        .concat(Integer.toString(game.playerCar.points))
                         .concat(" ")
                         .concat(ResourceLoader.getString(18));
 
@@ -292,8 +292,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 out.writeInt(trackIndex);
 
                 for (int i = 0; i < 8; i++) {
-                    out.writeInt(game.cars[i].sortKey);
-                    out.writeInt(game.cars[i].elapsed);
+                    out.writeInt(game.cars[i].standing);
+                    out.writeInt(game.cars[i].points);
                 }
 
                 byte[] bytes = byteOut.toByteArray();
@@ -309,8 +309,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 startGame(2, input.readUTF(), input.readInt(), input.readInt(), input.readInt(), false);
 
                 for (int i = 0; i < 8; i++) {
-                    game.cars[i].sortKey = input.readInt();
-                    game.cars[i].elapsed = input.readInt();
+                    game.cars[i].standing = input.readInt();
+                    game.cars[i].points = input.readInt();
                 }
             }
             store.closeRecordStore();
@@ -500,7 +500,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     int y = 48 + 19 * (slot - 1);
                     g.drawString(Integer.toString(game.cars[i].gridSlot), 4, y, 20);
                     g.drawString(names[i], 18, y, 20);
-                    g.drawString(Integer.toString(game.cars[i].spare).concat(" ").concat(ResourceLoader.getString(18)), 172, y, 24);
+                    g.drawString(Integer.toString(game.cars[i].racePoints).concat(" ").concat(ResourceLoader.getString(18)), 172, y, 24);
                 }
                 break;
 
@@ -508,18 +508,18 @@ public final class GameScreen extends BaseScreen implements Runnable {
                 g.drawString(ResourceLoader.getString(30), 88, 28, 17);
                 g.setFont(listFont);
                 for (int i = 7; i >= 0; i--) {
-                    int place = game.cars[i].sortKey;
+                    int place = game.cars[i].standing;
                     if (i == 0) {
                         g.setColor(-28528);
                         if (place > 8) place = 8;
                     } else {
                         g.setColor(-1);
-                        if (place > 8 || place == 8 && game.cars[0].sortKey >= 8) continue;
+                        if (place > 8 || place == 8 && game.cars[0].standing >= 8) continue;
                     }
                     int y = 48 + 19 * (place - 1);
-                    g.drawString(Integer.toString(game.cars[i].sortKey), 4, y, 20);
+                    g.drawString(Integer.toString(game.cars[i].standing), 4, y, 20);
                     g.drawString(names[i], 18, y, 20);
-                    g.drawString(Integer.toString(game.cars[i].elapsed).concat(" ").concat(ResourceLoader.getString(18)), 172, y, 24);
+                    g.drawString(Integer.toString(game.cars[i].points).concat(" ").concat(ResourceLoader.getString(18)), 172, y, 24);
                 }
                 MenuScreen.rightLabel = ResourceLoader.getString(51);
                 break;
@@ -635,22 +635,22 @@ public final class GameScreen extends BaseScreen implements Runnable {
             for (int i = 7; i >= 0; i--) {
                 Racer racer = game.cars[i];
                 byte bonus = pointsTable[racer.gridSlot - 1];
-                racer.spare = bonus;
-                racer.elapsed += bonus;
-                racer.sortKey = 0;
+                racer.racePoints = bonus;
+                racer.points += bonus;
+                racer.standing = 0;
             }
 
             bestIndex = 0;
             for (int rank = 1; rank <= 8; rank++) {
                 int bestValue = -1;
                 for (int i = 0; i < 8; i++) {
-                    int elapsed = game.cars[i].elapsed;
-                    if (game.cars[i].sortKey == 0 && elapsed > bestValue) {
-                        bestValue = elapsed;
+                    int points = game.cars[i].points;
+                    if (game.cars[i].standing == 0 && points > bestValue) {
+                        bestValue = points;
                         bestIndex = i;
                     }
                 }
-                game.cars[bestIndex].sortKey = rank;
+                game.cars[bestIndex].standing = rank;
             }
         }
 

@@ -4,9 +4,9 @@ public final class Racer
 	public Racer(int i)
 	{
 		playerId = i;
-		isFirst = false;
+		isPlayer = false;
 		if(i == 0)
-			isFirst = true;
+			isPlayer = true;
 		laneIndex = i % 4;
 	}
 
@@ -70,7 +70,7 @@ public final class Racer
 		}
 		if(i1 > i)
 			i1 = i;
-		if(raceOver == true && (isFirst == true || position >= 14080))
+		if(raceOver == true && (isPlayer == true || position >= 14080))
 			i1 = 0;
 		if(j > i1)
 			flag = true;
@@ -108,15 +108,15 @@ public final class Racer
 
 	public final void initRace(int carClass)
 	{
-		elapsed = 0;
-		sortKey = playerId + 1;
+		points = 0;
+		standing = playerId + 1;
 		baseSpeed = 204 + carClass * 25;
 		lateralGrip = RaceCanvas.randomInt(38);
 		accelerating = true;
 		rubberband = true;
 		accelRate = 70 * (2 + carClass);
 		collisionThreshold = 2817;
-		if(isFirst == true)
+		if(isPlayer == true)
 		{
 			baseSpeed = 256;
 			collisionThreshold = 352;
@@ -129,7 +129,7 @@ public final class Racer
 	public final void initSpeedTables(boolean flag)
 	{
 		int i = 64 - lateralGrip;
-		if(isFirst == true || flag == true)
+		if(isPlayer == true || flag == true)
 			i = 0;
 		dragCoef = 402 * baseSpeed - RaceCanvas.randomInt(402 * i) >> 8;
 		brakeBase = 402 * baseSpeed - RaceCanvas.randomInt(402 * i) >> 8;
@@ -610,13 +610,13 @@ public final class Racer
 	public static final int laneLeftBounds[];
 	public static final int laneRightBounds[];
 	public int playerId;
-	public boolean isFirst;
+	public boolean isPlayer;
 	public boolean human;
 	public int currentLane;
 	public int laneIndex;
 	public int nextLane;
 	public int aiState;
-	public int sortKey;
+	public int standing;
 	public int gridSlot;
 	public int displayTime;
 	public int lastLapTime;
@@ -640,7 +640,7 @@ public final class Racer
 	public boolean rubberband;
 	public int steerAngle;
 	public int steerOffset;
-	public int elapsed;
+	public int points;
 	public int baseSpeed;
 	public int dragCoef;
 	public int brakeBase;
@@ -649,7 +649,7 @@ public final class Racer
 	public int collisionThreshold;
 	public short segmentLimits[];
 	public static int dampen;
-	public int spare;
+	public int racePoints;
 	public static int accelRate;
 	public static int time;
 

@@ -55,8 +55,8 @@ public class RaceTest {
         int places = 0;
         for (Racer car : RaceCanvas.cars) {
             places |= 1 << car.gridSlot;
-            assertEquals(GameScreen.pointsTable[car.gridSlot - 1], car.spare);
-            assertEquals(car.spare, car.elapsed);
+            assertEquals(GameScreen.pointsTable[car.gridSlot - 1], car.racePoints);
+            assertEquals(car.racePoints, car.points);
         }
         assertEquals(0x1fe, places);
         Phone.key(Phone.SELECT);
@@ -105,9 +105,9 @@ public class RaceTest {
         assertEquals(3, GameScreen.state);
         for (int i = 0; i < 8; i++) {
             Racer car = RaceCanvas.cars[i];
-            assertEquals(points[i] + GameScreen.pointsTable[car.gridSlot - 1], car.elapsed);
+            assertEquals(points[i] + GameScreen.pointsTable[car.gridSlot - 1], car.points);
             for (Racer other : RaceCanvas.cars) {
-                assertTrue(other.sortKey < car.sortKey == other.elapsed > car.elapsed || other.elapsed == car.elapsed);
+                assertTrue(other.standing < car.standing == other.points > car.points || other.points == car.points);
             }
         }
 

@@ -45,7 +45,7 @@ public class RulesTest {
         }
         Phone.write("1", bytes.toByteArray());
         GameScreen.state = 5;
-        RaceCanvas.playerCar.elapsed = 30;
+        RaceCanvas.playerCar.points = 30;
         GameScreen.syncRecords(false);
         assertEquals(2, GameScreen.selectedIndex);
         assertEquals("[50, 30, 30, 10]", GameScreen.recordScores.toString());
@@ -67,7 +67,7 @@ public class RulesTest {
         int[] before = {0, 10, 3, 3, 0, 20, 1, 2};
         for (int i = 0; i < 8; i++) {
             assertEquals(grid[i], RaceCanvas.cars[i].gridSlot);
-            RaceCanvas.cars[i].elapsed = before[i];
+            RaceCanvas.cars[i].points = before[i];
         }
         GameScreen.mode = 2;
         GameScreen.computeResult();
@@ -75,8 +75,8 @@ public class RulesTest {
         int[] points = {1, 14, 9, 8, 2, 30, 9, 5};
         int[] standings = {8, 2, 3, 5, 7, 1, 4, 6};
         for (int i = 0; i < 8; i++) {
-            assertEquals(points[i], RaceCanvas.cars[i].elapsed);
-            assertEquals(standings[i], RaceCanvas.cars[i].sortKey);
+            assertEquals(points[i], RaceCanvas.cars[i].points);
+            assertEquals(standings[i], RaceCanvas.cars[i].standing);
         }
     }
 

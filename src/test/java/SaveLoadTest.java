@@ -23,8 +23,8 @@ public class SaveLoadTest {
         assertEquals(description, Phone.read("13").readUTF());
 
         for (Racer car : RaceCanvas.cars) {
-            car.sortKey = 0;
-            car.elapsed = 0;
+            car.standing = 0;
+            car.points = 0;
         }
         GameScreen.trackIndex = 0;
         GameScreen.laps = 0;
@@ -41,8 +41,8 @@ public class SaveLoadTest {
         assertEquals(3, GameScreen.laps);
         assertEquals("Tester", GameScreen.names[0]);
         for (int i = 0; i < 8; i++) {
-            assertEquals(i + 1, RaceCanvas.cars[i].sortKey);
-            assertEquals(points[i], RaceCanvas.cars[i].elapsed);
+            assertEquals(i + 1, RaceCanvas.cars[i].standing);
+            assertEquals(points[i], RaceCanvas.cars[i].points);
         }
     }
 
@@ -62,8 +62,8 @@ public class SaveLoadTest {
         assertEquals(3, GameScreen.state);
         assertEquals(2, GameScreen.raceType);
         assertEquals(4, GameScreen.trackIndex);
-        assertEquals(4, RaceCanvas.cars[3].sortKey);
-        assertEquals(20, RaceCanvas.cars[3].elapsed);
+        assertEquals(4, RaceCanvas.cars[3].standing);
+        assertEquals(20, RaceCanvas.cars[3].points);
         Phone.key(Phone.SELECT);
         assertEquals(0, GameScreen.state);
         assertEquals(1, GameScreen.mode);
