@@ -1,5 +1,5 @@
 import javax.microedition.lcdui.Font;
 
 public final class Fonts {
-    public static Font small = Font.getFont(64, 0, 8);
+    public static Font small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 }

@@ -49,7 +49,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     public static RaceCanvas game;
 
     public static Image winImage;
-    public static Font titleFont = MainCanvas.underlinedFont;
+    public static Font titleFont = MainCanvas.largeFont;
     public static Font menuFont = MainCanvas.boldFont;
     public static Font listFont = MainCanvas.plainFont;
     public static Font warnFont = MainCanvas.plainFont;

@@ -7,13 +7,13 @@ public final class MainCanvas extends GameCanvas {
     public static MainCanvas instance;
     public static int fadeAlpha;
 
-    public static Font plainFont = Font.getFont(64, 0, 0);
+    public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static Font boldFont;
-    public static Font underlinedFont;
+    public static Font largeFont;
 
     static {
-        boldFont = Font.getFont(64, 1, 0);
-        underlinedFont = Font.getFont(64, 1, 16);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     public MainCanvas() {

@@ -17,7 +17,7 @@ public final class MenuScreen extends BaseScreen implements CommandListener
 	public static String title;
 
 	public static Vector items;
-	public static Font titleFont = MainCanvas.underlinedFont;
+	public static Font titleFont = MainCanvas.largeFont;
 	public static Font labelFont = MainCanvas.plainFont;
 	public static Font footerFont = MainCanvas.boldFont;
 	public static Font valueFont = MainCanvas.plainFont;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -57,10 +58,10 @@ public final class TextScreen extends BaseScreen {
         }
 
         int action = MainCanvas.instance.toGameAction(keyCode);
-        if (action == 1 && scrollOffset > 0) {
+        if (action == Canvas.UP && scrollOffset > 0) {
             scrollOffset--;
         }
-        if (action == 6 && scrollOffset + 8 < lines.size()) {
+        if (action == Canvas.DOWN && scrollOffset + 8 < lines.size()) {
             scrollOffset++;
         }
         BaseScreen.pop();
