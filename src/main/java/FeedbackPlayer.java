@@ -10,8 +10,8 @@ public final class FeedbackPlayer
 		soundEnabled = false;
 		vibrationSupported = false;
 		vibrationEnabled = false;
-		currentDuration = 0;
-		currentPriority = -1;
+		currentPriority = 0;
+		currentTone = -1;
 		initialized = true;
 		soundEnabled = true;
 		if(Display.getDisplay(Main.instance).vibrate(0) == true)
@@ -24,7 +24,7 @@ public final class FeedbackPlayer
 
 	public static final boolean isPlaying()
 	{
-		if(currentPriority < 0)
+		if(currentTone < 0)
 			return false;
 		else
 			return false;
@@ -52,17 +52,17 @@ public final class FeedbackPlayer
 		playTone(2, 3, 1);
 	}
 
-	public static final void playTone(int i, int j, int k)
+	public static final void playTone(int tone, int priority, int k)
 	{
 		if(soundEnabled == false)
 			return;
-		if(currentPriority >= 0 && isPlaying() == true && j < currentDuration)
+		if(currentTone >= 0 && isPlaying() == true && priority < currentPriority)
 			return;
-		currentDuration = j;
-		currentPriority = i;
+		currentPriority = priority;
+		currentTone = tone;
 		try
 		{
-			Manager.playTone(toneTable[i][0], toneTable[i][1], 75);
+			Manager.playTone(toneTable[tone][0], toneTable[tone][1], 75);
 		}
 		catch(Exception exception)
 		{
@@ -84,10 +84,10 @@ public final class FeedbackPlayer
 		vibrationEnabled = !vibrationEnabled;
 	}
 
-	public static final void vibrate(int i, int j)
+	public static final void vibrate(int i, int duration)
 	{
 		if(vibrationEnabled == true)
-			Display.getDisplay(Main.instance).vibrate(j);
+			Display.getDisplay(Main.instance).vibrate(duration);
 	}
 
 	public static boolean initialized;
@@ -95,6 +95,6 @@ public final class FeedbackPlayer
 	public static boolean soundEnabled;
 	public static boolean vibrationSupported;
 	public static boolean vibrationEnabled;
-	private static int currentDuration;
 	private static int currentPriority;
+	private static int currentTone;
 }

@@ -152,7 +152,7 @@ public class RaceTest {
     // settings switch them on, and not otherwise.
     @Test
     public void countdownAndCrashTonesAndVibration() throws Exception {
-        Field tone = FeedbackPlayer.class.getDeclaredField("currentPriority");
+        Field tone = FeedbackPlayer.class.getDeclaredField("currentTone");
         tone.setAccessible(true);
         List<Object> vibrations = new ArrayList<>();
         Phone.menu();
