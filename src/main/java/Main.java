@@ -66,7 +66,7 @@ public class Main extends MIDlet
 					}
 				}
 				catch(Exception exception) { }
-			while(SplashScreen.imageLoaded == true);
+			while(SplashScreen.preloaderShown);
 			ResourceLoader.load("/Main.r");
 			new MenuScreen();
 			new GameScreen();

@@ -7,9 +7,9 @@ public final class SplashScreen extends BaseScreen implements Runnable
 	public static Font titleFont = MainCanvas.plainFont;
 	public static Font subFont = MainCanvas.boldFont;
 	public static boolean timeUp;
-	public static Image fallbackImage;
 	public static Image splashImage;
-	public static boolean imageLoaded;
+	public static Image preloaderImage;
+	public static boolean preloaderShown;
 
 	public SplashScreen()
 	{
@@ -17,14 +17,14 @@ public final class SplashScreen extends BaseScreen implements Runnable
 
 		try
 		{
-			splashImage = Image.createImage("/Preloader.png");
-			imageLoaded = true;
+			preloaderImage = Image.createImage("/Preloader.png");
+			preloaderShown = true;
 		}
 		catch (Exception ex)
 		{
-			imageLoaded = false;
+			preloaderShown = false;
 		}
-		fallbackImage = ResourceLoader.getImage(0);
+		splashImage = ResourceLoader.getImage(0);
 		new Thread(this).start();
 	}
 
@@ -35,23 +35,23 @@ public final class SplashScreen extends BaseScreen implements Runnable
 
 	public final void paint(Graphics g)
 	{
-		if (imageLoaded)
+		if (preloaderShown)
 		{
-			if (splashImage != null)
+			if (preloaderImage != null)
 			{
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 176, 220);
 
-				g.drawImage(splashImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
-				splashImage = null;
+				g.drawImage(preloaderImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+				preloaderImage = null;
 			}
 		}
-		else if (fallbackImage != null)
+		else if (splashImage != null)
 		{
 			g.setColor(0x000000);
 			g.fillRect(0, 0, 176, 220);
 
-			g.drawImage(fallbackImage, 0, 22, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(splashImage, 0, 22, Graphics.LEFT | Graphics.TOP);
 
 			g.setFont(titleFont);
 			g.setColor(0xd0d0d0);
@@ -60,7 +60,7 @@ public final class SplashScreen extends BaseScreen implements Runnable
 			g.setFont(subFont);
 			g.setColor(0xffe000);
 			g.drawString(ResourceLoader.getString(54), 88, 162, Graphics.HCENTER | Graphics.TOP);
-			fallbackImage = null;
+			splashImage = null;
 		}
 	}
 
@@ -71,9 +71,9 @@ public final class SplashScreen extends BaseScreen implements Runnable
 		{
 			if (System.currentTimeMillis() - startTime >= 2000L || timeUp)
 			{
-				if (imageLoaded)
+				if (preloaderShown)
 				{
-					imageLoaded = false;
+					preloaderShown = false;
 					BaseScreen.pop();
 				}
 			}
