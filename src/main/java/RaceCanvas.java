@@ -32,9 +32,9 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
     public static byte[] minimapY;
 
     /* ── Car sprites and registry ── */
-    public static final byte[] arrowWidths = {90, 74, 60, 46, 32, 22, 14, 10};
+    public static final byte[] carScaleWidths = {90, 74, 60, 46, 32, 22, 14, 10};
     public static final byte[] carHeights = {43, 35, 29, 22, 15, 11, 7, 5};
-    public static final byte[] horizonThresholds = {54, 114};
+    public static final byte[] carTurnThresholds = {54, 114};
     public static final byte[][] carWidths = {
         {90, 88, 103}, {74, 71, 84}, {60, 60, 72},
         {46, 46, 55}, {32, 32, 38}, {22, 25, 29},
@@ -44,7 +44,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
     public static final byte[] mirrorCarHeights = {22, 17, 12, 8, 5, 3};
     public static final byte[] signWidths = {70, 54, 40, 30, 24, 18, 14, 10};
     public static final byte[] signHeights = {28, 21, 16, 12, 10, 7, 6, 4};
-    public static final byte[] rankTextWidths = {28, 22, 16, 12, 10, 8, 6, 4};
+    public static final byte[] turnSignSizes = {28, 22, 16, 12, 10, 8, 6, 4};
 
     public static Racer[] cars;
     public static Racer playerCar;
@@ -53,7 +53,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
     public static Image[][][] carSprites;
     public static Image[][] mirrorCars;
     public static Image[] signImages;
-    public static Image[] speedSigns;
+    public static Image[] turnSigns;
 
     /* Per-frame view buffers */
     public static int scrollOffset;
@@ -82,7 +82,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
     public static final byte[] gearIconWidths = {42, 47, 52, 54, 57};
     public static final byte[] gearIconHeights = {1, 7, 15, 20, 26};
     public static final byte[] gearIconOffsets = {0, 38, 35, 30, 26};
-    public static final byte[] heightThresholds = {-18, -6, 6, 18};
+    public static final byte[] steerThresholds = {-18, -6, 6, 18};
     public static final byte[] digitOffsets = {49, 44, 44, 34, 29};
     public static final byte[] digitRowOffsets = {6, 16, 28, 41, 52};
     public static final byte[] xOffsets = {20, 25, 23, 35, 48};
@@ -91,8 +91,8 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
     public static Image[] leftGearIcons;
     public static Image needleImage;
     public static Image speedometerImage;
-    public static Image[] digitImages;
-    public static Image[] altArrowIcons;
+    public static Image[] turnArrows;
+    public static Image[] sharpTurnArrows;
     public static Image[] scoreDigits;
     public static Image[] speedDigits;
     public static Image speedHudImage;
@@ -634,7 +634,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             if (kind >= 0 && kind <= 7) {
                 int carWidth = 44000 / d;
                 int carSprite = 0;
-                while (carSprite < 7 && carWidth < arrowWidths[carSprite]) carSprite++;
+                while (carSprite < 7 && carWidth < carScaleWidths[carSprite]) carSprite++;
                 int screenY = 22528 + 32000 * (centerX + cars[kind].lateralPos) / d;
                 int screenX = screenY >> 8;
                 int nextDist = d + 448;
@@ -644,17 +644,17 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
                 int absCurve = Math.abs(tangent2);
                 int level = 1;
                 while (level >= 0) {
-                    if (absCurve > horizonThresholds[level]) {
+                    if (absCurve > carTurnThresholds[level]) {
                         turnLevel = level + 1;
                         break;
                     }
                     level--;
                 }
                 int spriteW = carWidths[carSprite][turnLevel];
-                int drawX = screenX - arrowWidths[carSprite] / 2;
+                int drawX = screenX - carScaleWidths[carSprite] / 2;
                 if (tangent2 < 0) {
                     turnLevel += 3;
-                    drawX = screenX + arrowWidths[carSprite] / 2 - spriteW;
+                    drawX = screenX + carScaleWidths[carSprite] / 2 - spriteW;
                 }
                 drawSignIfVisible(g, carSprites[carSprite][cars[kind].laneIndex][turnLevel], drawX, edgeY - carHeights[carSprite] + 1, spriteW, false);
             }
@@ -670,12 +670,12 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             if (kind < 0 || kind == 10) {
                 int w = 16000 / d;
                 int knob = 0;
-                while (knob < 7 && w < rankTextWidths[knob]) knob++;
-                int signW = rankTextWidths[knob];
+                while (knob < 7 && w < turnSignSizes[knob]) knob++;
+                int signW = turnSignSizes[knob];
                 int shift = -1216;
                 int offset = signW - 1;
                 if (kind < 0) { knob += 8; shift = 1216; offset = 0; }
-                drawSignIfVisible(g, speedSigns[knob], 88 + 125 * (centerX + shift) / d - offset, edgeY - signW + 1, signW, false);
+                drawSignIfVisible(g, turnSigns[knob], 88 + 125 * (centerX + shift) / d - offset, edgeY - signW + 1, signW, false);
             }
         }
         g.drawImage(minimapImage, 115, 1, 20);
@@ -695,7 +695,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         int gearLevel = 0;
         int ang = playerCar.steerAngle >> 8;
         for (int i = 3; i >= 0; i--) {
-            if (ang > heightThresholds[i]) { gearLevel = i + 1; break; }
+            if (ang > steerThresholds[i]) { gearLevel = i + 1; break; }
         }
         int gearMirror = 4 - gearLevel;
         g.drawImage(gearStripImages[gearLevel], 0, hudY, 20);
@@ -715,11 +715,11 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         int needleY = 198 - (30 * sRoot >> 8);
         g.drawImage(needleImage, needleX, needleY, 20);
         if (steerPosition >= 0) {
-            Image[] arrows = digitImages;
+            Image[] arrows = turnArrows;
             int aW = 17;
             int aH = 28;
             if (Math.abs(turnIndicator) == 2) {
-                arrows = altArrowIcons;
+                arrows = sharpTurnArrows;
                 aW = 24;
                 aH = 25;
             }
@@ -1199,12 +1199,12 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             leftGearIcons[i + 5] = extractSprite(xOffsets[i], digitRowOffsets[i], 0, leftGearIcons[i], 0, 0, true);
         }
         Image digitSheet = ResourceLoader.getImage(10);
-        digitImages = new Image[2];
-        digitImages[0] = extractSprite(17, 28, 0, digitSheet, 0, 0, false);
-        digitImages[1] = extractSprite(17, 28, 0, digitImages[0], 0, 0, true);
-        altArrowIcons = new Image[2];
-        altArrowIcons[0] = extractSprite(24, 25, 0, digitSheet, 34, 0, false);
-        altArrowIcons[1] = extractSprite(24, 25, 0, altArrowIcons[0], 0, 0, true);
+        turnArrows = new Image[2];
+        turnArrows[0] = extractSprite(17, 28, 0, digitSheet, 0, 0, false);
+        turnArrows[1] = extractSprite(17, 28, 0, turnArrows[0], 0, 0, true);
+        sharpTurnArrows = new Image[2];
+        sharpTurnArrows[0] = extractSprite(24, 25, 0, digitSheet, 34, 0, false);
+        sharpTurnArrows[1] = extractSprite(24, 25, 0, sharpTurnArrows[0], 0, 0, true);
         Image scoreSheet = ResourceLoader.getImage(11);
         scoreDigits = new Image[10];
         speedDigits = new Image[10];
@@ -1234,16 +1234,16 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         speedometerImage = extractSprite(2, 14, 0, scoreSheet, 210, 0, false);
         Image signSheet = ResourceLoader.getImage(12);
         signImages = new Image[8];
-        speedSigns = new Image[16];
+        turnSigns = new Image[16];
         int sx = 0;
         int srx = 260;
         for (int i = 0; i <= 7; i++) {
             int sw = signWidths[i];
             signImages[i] = extractSprite(sw, signHeights[i], 0, signSheet, sx, 0, false);
             sx += sw;
-            int rw = rankTextWidths[i];
-            speedSigns[i] = extractSprite(rw, rw, 0, signSheet, srx, 0, false);
-            speedSigns[i + 8] = extractSprite(rw, rw, 0, signSheet, srx + 106, 0, false);
+            int rw = turnSignSizes[i];
+            turnSigns[i] = extractSprite(rw, rw, 0, signSheet, srx, 0, false);
+            turnSigns[i + 8] = extractSprite(rw, rw, 0, signSheet, srx + 106, 0, false);
             srx += rw;
         }
     }
