@@ -14,7 +14,7 @@ public final class FeedbackPlayer
 		currentTone = -1;
 		initialized = true;
 		soundEnabled = true;
-		if(Display.getDisplay(Main.instance).vibrate(0) == true)
+		if(Display.getDisplay(Main.instance).vibrate(0))
 		{
 			vibrationSupported = true;
 			vibrationEnabled = true;
@@ -54,9 +54,9 @@ public final class FeedbackPlayer
 
 	public static final void playTone(int tone, int priority, int k)
 	{
-		if(soundEnabled == false)
+		if(!soundEnabled)
 			return;
-		if(currentTone >= 0 && isPlaying() == true && priority < currentPriority)
+		if(currentTone >= 0 && isPlaying() && priority < currentPriority)
 			return;
 		currentPriority = priority;
 		currentTone = tone;
@@ -86,7 +86,7 @@ public final class FeedbackPlayer
 
 	public static final void vibrate(int i, int duration)
 	{
-		if(vibrationEnabled == true)
+		if(vibrationEnabled)
 			Display.getDisplay(Main.instance).vibrate(duration);
 	}
 

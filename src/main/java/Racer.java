@@ -15,7 +15,7 @@ public final class Racer
 		boolean flag = false;
 		boolean flag1 = false;
 		int j = velocity;
-		if(accelerating == true)
+		if(accelerating)
 			flag1 = true;
 		int k;
 		int l;
@@ -25,7 +25,7 @@ public final class Racer
 			k = dragCoef;
 			l = brakeBase;
 			i1 = speedScale;
-			if(rubberband == true)
+			if(rubberband)
 			{
 				int j1 = dragIncrease(j, l);
 				int l1 = 0;
@@ -70,17 +70,17 @@ public final class Racer
 		}
 		if(i1 > i)
 			i1 = i;
-		if(raceOver == true && (isPlayer == true || position >= 14080))
+		if(raceOver && (isPlayer || position >= 14080))
 			i1 = 0;
 		if(j > i1)
 			flag = true;
-		if(flag == true)
+		if(flag)
 		{
 			if((j -= dragIncrease(j, l) * RaceCanvas.frameFactor >> 16) < i1)
 				j = i1;
 		}
 		else
-		if(flag1 == true && (j += dragDecrease(j, k) * RaceCanvas.frameFactor >> 16) > i1)
+		if(flag1 && (j += dragDecrease(j, k) * RaceCanvas.frameFactor >> 16) > i1)
 			j = i1;
 		velocity = j;
 	}
@@ -116,7 +116,7 @@ public final class Racer
 		rubberband = true;
 		accelRate = 70 * (2 + carClass);
 		collisionThreshold = 2817;
-		if(isPlayer == true)
+		if(isPlayer)
 		{
 			baseSpeed = 256;
 			collisionThreshold = 352;
@@ -129,7 +129,7 @@ public final class Racer
 	public final void initSpeedTables(boolean flag)
 	{
 		int i = 64 - lateralGrip;
-		if(isPlayer == true || flag == true)
+		if(isPlayer || flag)
 			i = 0;
 		dragCoef = 402 * baseSpeed - RaceCanvas.randomInt(402 * i) >> 8;
 		brakeBase = 402 * baseSpeed - RaceCanvas.randomInt(402 * i) >> 8;
@@ -181,7 +181,7 @@ public final class Racer
 		int i = velocity;
 		progress += (int) advanceFrame();
 		int j = 0;
-		if(human == false)
+		if(!human)
 			switch(aiState)
 			{
 			case 0:
@@ -262,7 +262,7 @@ public final class Racer
 					aiState = 0;
 				}
 				else
-				if(isLaneBlocked() == true)
+				if(isLaneBlocked())
 				{
 					int l2 = Math.min(accelRate * RaceCanvas.frameFactor >> 16, Math.abs(lateralPos - laneCenters[nextLane]));
 					if(nextLane < currentLane)
@@ -279,7 +279,7 @@ public final class Racer
 				if(lateralPos == laneCenters[currentLane])
 					aiState = 0;
 				else
-				if(isLaneBlocked() == true)
+				if(isLaneBlocked())
 				{
 					aiState = 1;
 				}
@@ -362,7 +362,7 @@ public final class Racer
 		}
 		if(l2 != 0)
 			i1 = Math.min(i1, 321 * integerSqrt(radius * j1) >> 8);
-		if(raceOver == true)
+		if(raceOver)
 			i1 = 0;
 		if(velocity > i1)
 		{
@@ -426,7 +426,7 @@ public final class Racer
 
 	public final void resetRacer(boolean flag)
 	{
-		if(flag == true)
+		if(flag)
 			gridSlot = 1;
 		human = flag;
 		lapTime = 0;
@@ -443,7 +443,7 @@ public final class Racer
 		lastPos = position;
 		aiState = 0;
 		currentLane = (gridSlot - 1) % 2 * 2;
-		if(flag == true)
+		if(flag)
 			currentLane = 1;
 		lateralPos = laneCenters[currentLane];
 		leftEdge = lateralPos - 176;
@@ -484,7 +484,7 @@ public final class Racer
 			int l = k - 176;
 			int i1 = k + 176;
 			int j1 = 0;
-			if(human == false)
+			if(!human)
 			{
 				for(int l1 = 7; l1 >= 0; l1--)
 				{
@@ -540,7 +540,7 @@ public final class Racer
 	{
 		crashed = false;
 		int i = velocity * RaceCanvas.frameFactor >> 16;
-		if(human == false)
+		if(!human)
 		{
 			int j = 2816;
 			for(int k = 7; k >= 0; k--)
@@ -576,7 +576,7 @@ public final class Racer
 		int l1 = RaceCanvas.roadHeightBetween(position, i);
 		position += i;
 		lastPos += i;
-		if(raceOver == false)
+		if(!raceOver)
 		{
 			lapTime += RaceCanvas.frameTime;
 			displayTime += RaceCanvas.frameTime;
@@ -592,7 +592,7 @@ public final class Racer
 				lapTime = 0;
 			}
 			lapCount++;
-			if(lapCount > RaceCanvas.raceLaps || allFinished == true)
+			if(lapCount > RaceCanvas.raceLaps || allFinished)
 			{
 				raceOver = true;
 				allFinished = true;

@@ -53,7 +53,7 @@ public final class ResourceLoader
 			data = readBytes(datainputstream, datainputstream.readInt());
 			int j = datainputstream.readInt();
 			datainputstream.close();
-			if(verifyChecksum(data, j) == true)
+			if(verifyChecksum(data, j))
 			{
 				return true;
 
