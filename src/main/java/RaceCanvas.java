@@ -133,8 +133,8 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
 
     private static volatile Thread gameThread;
 
-    public static IntStack leftSegments;
-    public static IntStack rightSegments;
+    public static IntStack objectKinds;
+    public static IntStack objectDistances;
 
     /* Track tables, one entry per track */
     public static byte[][] previewData;
@@ -166,11 +166,11 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         curbLeft = new int[34];
         curbRight = new int[34];
         curbRedRows = new boolean[34];
-        leftSegments = new IntStack(20);
-        rightSegments = new IntStack(20);
+        objectKinds = new IntStack(20);
+        objectDistances = new IntStack(20);
     }
 
-    public static final void addVisibleSegment(int kind, int distance, boolean backward) {
+    public static final void addVisibleObject(int kind, int distance, boolean backward) {
         int rel;
         int maxDist;
         if (!backward) {
@@ -184,10 +184,10 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         if (rel <= maxDist && rel >= 32) {
             // keep the stacks sorted by distance
             int slot;
-            for (slot = leftSegments.top - 1; slot >= 0 && rel <= rightSegments.items[slot]; slot--) {}
+            for (slot = objectKinds.top - 1; slot >= 0 && rel <= objectDistances.items[slot]; slot--) {}
             slot++;
-            leftSegments.insertAt(kind, slot);
-            rightSegments.insertAt(rel, slot);
+            objectKinds.insertAt(kind, slot);
+            objectDistances.insertAt(rel, slot);
         }
     }
 
@@ -569,8 +569,8 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             g.drawImage(backdropImage, 170 - x, 88, 20);
         }
         drawRoad(g, 176, 88, 132, 34, 4587520, 125, '\u0380', false);
-        leftSegments.clear();
-        rightSegments.clear();
+        objectKinds.clear();
+        objectDistances.clear();
         if (GameScreen.detailLevel >= 1) {
             for (int i = playerCar.segment; i <= (playerCar.position + 5120) / 2560; i++) {
                 int slope = roadSlope[i];
@@ -581,19 +581,19 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
                 if (slope >= 20) spacing = 853;
                 if (slope >= 46) spacing = 640;
                 for (int d = i * 2560 + spacing / 2; d < (i + 1) * 2560; d += spacing) {
-                    addVisibleSegment(kind, d, false);
+                    addVisibleObject(kind, d, false);
                 }
             }
         }
-        addVisibleSegment(8, trackLength, false);
+        addVisibleObject(8, trackLength, false);
         if (gameMode == 2) {
             for (int i = 7; i >= 0; i--) {
-                if (i != 0) addVisibleSegment(i, cars[i].position, false);
+                if (i != 0) addVisibleObject(i, cars[i].position, false);
             }
         }
-        for (int i = leftSegments.top - 1; i >= 0; i--) {
-            int kind = leftSegments.items[i];
-            int d = rightSegments.items[i];
+        for (int i = objectKinds.top - 1; i >= 0; i--) {
+            int kind = objectKinds.items[i];
+            int d = objectDistances.items[i];
             int edgeY = 132 + ((4587520 / d - 896) >> 8);
             int centerX = distanceAlongRoad(d, false);
             if (kind == 8) {
@@ -774,25 +774,25 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             mirrorGraphics.setColor(skyColor);
             mirrorGraphics.fillRect(0, 0, 68, 7);
             drawRoad(mirrorGraphics, 68, 34, 7, 7, 786432, 30, 307, true);
-            leftSegments.clear();
-            rightSegments.clear();
+            objectKinds.clear();
+            objectDistances.clear();
             if (gameMode == 2) {
                 for (int i = 7; i >= 0; i--) {
-                    if (i != 0) addVisibleSegment(i, cars[i].lookAhead, true);
+                    if (i != 0) addVisibleObject(i, cars[i].lookAhead, true);
                 }
             }
-            for (int i = leftSegments.top - 1; i >= 0; i--) {
-                int d = rightSegments.items[i];
+            for (int i = objectKinds.top - 1; i >= 0; i--) {
+                int d = objectDistances.items[i];
                 int w = 10560 / d;
                 int index = 0;
                 while (index < 5 && w < mirrorCarWidths[index]) index++;
                 int centerX = distanceAlongRoad(d, true);
-                int laneX = cars[leftSegments.items[i]].lateralPos;
+                int laneX = cars[objectKinds.items[i]].lateralPos;
                 int markerX = 34 + 30 * (centerX + laneX) / d - mirrorCarWidths[index] / 2;
                 int screenY = 8 + (786432 / d - 307 >> 8);
                 int markerY = screenY - mirrorCarHeights[index];
                 if (markerX <= 67 && markerX + mirrorCarWidths[index] > 0 && markerY < 14) {
-                    mirrorGraphics.drawImage(mirrorCars[index][cars[leftSegments.items[i]].laneIndex], markerX, markerY, 20);
+                    mirrorGraphics.drawImage(mirrorCars[index][cars[objectKinds.items[i]].laneIndex], markerX, markerY, 20);
                 }
             }
             g.setClip(6, 156, 34, 14);
