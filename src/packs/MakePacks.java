@@ -164,7 +164,7 @@ public final class MakePacks {
         return out.toByteArray();
     }
 
-    // A nibble a segment, low first: the index in slopeSteps, bit 3 for a left turn
+    // A nibble a segment, low first: the index in curveSteps, bit 3 for a left turn
     static byte[] curveNibbles(int[] curves, int track) throws IOException {
         byte[] bytes = new byte[(curves.length + 1) / 2];
         for (int i = 0; i < curves.length; i++) {

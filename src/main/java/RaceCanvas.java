@@ -21,13 +21,13 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         -15552480, -12546048, -1915488, -13078472,
         -5598347, -8355840, -3092272, -12550016
     };
-    public static final byte[] slopeSteps = {0, 10, 15, 20, 30, 45, 60, 90};
+    public static final byte[] curveSteps = {0, 10, 15, 20, 30, 45, 60, 90};
 
     public static short[] currentTrackPreset;
     public static int segmentCount;
     public static int segmentPeriod;
     public static int trackLength;
-    public static byte[] roadSlope;
+    public static byte[] roadCurves;
     public static byte[] minimapX;
     public static byte[] minimapY;
 
@@ -273,13 +273,13 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         lastPosition = prev;
 
         int seg = (playerCar.position + 5120) / 2560;
-        int curve = Math.abs(roadSlope[seg]);
+        int curve = Math.abs(roadCurves[seg]);
         int newTurn = 0;
         if (curve >= 20) {
             newTurn = 1;
             if (curve >= 46) newTurn = 2;
         }
-        if (roadSlope[seg] < 0) newTurn = -newTurn;
+        if (roadCurves[seg] < 0) newTurn = -newTurn;
         if (newTurn != turnState) {
             if (newTurn > 0 && newTurn > turnState || newTurn < 0 && newTurn < turnState) {
                 turnIndicator = newTurn;
@@ -298,14 +298,14 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         timeSinceTurn += frameTime;
     }
 
-    public static final int roadHeightBetween(int from, int length) {
+    public static final int roadTurnBetween(int from, int length) {
         int to = from + length;
         int startSeg = from / 2560;
         int endSeg = to / 2560;
         int diff = 0;
-        for (int i = startSeg; i < endSeg; i++) diff += roadSlope[i];
-        return (diff << 8) - (from - startSeg * 2560 << 8) * roadSlope[startSeg] / 2560
-                      + (to - endSeg * 2560 << 8) * roadSlope[endSeg] / 2560;
+        for (int i = startSeg; i < endSeg; i++) diff += roadCurves[i];
+        return (diff << 8) - (from - startSeg * 2560 << 8) * roadCurves[startSeg] / 2560
+                      + (to - endSeg * 2560 << 8) * roadCurves[endSeg] / 2560;
     }
 
     private static int distanceAlongRoad(int distance, boolean backward) {
@@ -319,7 +319,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             for (int seg = playerCar.segment; seg <= lastSeg; seg++) {
                 if (seg == lastSeg) currentSegLen = endDist - lastSeg * 2560;
                 int heightDelta = currentSegLen - distInSeg;
-                int turn = roadSlope[seg] * heightDelta / 10;
+                int turn = roadCurves[seg] * heightDelta / 10;
                 x -= heightDelta * sine(angle - (turn >> 1)) >> 8;
                 angle -= turn;
                 distInSeg = 0;
@@ -330,7 +330,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         int sightDist = playerCar.lookAhead;
         if (sightDist < 20480) sightDist += trackLength;
         int seg = sightDist / 2560;
-        int tempAngle = playerCar.steerOffset - roadHeightBetween(playerCar.position, 448);
+        int tempAngle = playerCar.steerOffset - roadTurnBetween(playerCar.position, 448);
         int startDist = sightDist - distance;
         int segOffset = startDist / 2560;
         int farSegLen = sightDist - seg * 2560;
@@ -338,7 +338,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         while (seg >= segOffset) {
             if (seg == segOffset) segLen = startDist - segOffset * 2560;
             int delta = farSegLen - segLen;
-            int turn = roadSlope[seg] * delta / 10;
+            int turn = roadCurves[seg] * delta / 10;
             totalHeightDelta += delta * sine(tempAngle + (turn >> 1)) >> 8;
             tempAngle += turn;
             farSegLen = 2560;
@@ -419,12 +419,12 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         segmentPeriod = segmentCount * 3;
         currentTrackPreset = trackPresets[trackIndex];
         roadColor = groundColors[trackIndex];
-        roadSlope = new byte[segmentCount + 8];
+        roadCurves = new byte[segmentCount + 8];
         int packed = 0;
         for (int i = 0; i < segmentCount; i++) {
             if (i % 2 == 0) packed = curveData[trackIndex][i / 2];
-            roadSlope[i] = (byte)(slopeSteps[packed & 7] * (1 - (packed >> 2 & 2)));
-            if (i < 8) roadSlope[segmentCount + i] = roadSlope[i];
+            roadCurves[i] = (byte)(curveSteps[packed & 7] * (1 - (packed >> 2 & 2)));
+            if (i < 8) roadCurves[segmentCount + i] = roadCurves[i];
             packed >>= 4;
         }
         minimapX = new byte[segmentCount * 3];
@@ -573,7 +573,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
         objectDistances.clear();
         if (GameScreen.detailLevel >= 1) {
             for (int i = playerCar.segment; i <= (playerCar.position + 5120) / 2560; i++) {
-                int slope = roadSlope[i];
+                int slope = roadCurves[i];
                 int kind = 9;
                 int spacing = 2560;
                 if (slope != 0) { kind = 10; spacing = 1280; }
@@ -825,7 +825,7 @@ public final class RaceCanvas extends BaseScreen implements Runnable {
             roadRight[row] = centerX + spread * (offset + 896) / dist;
             curbRedRows[row] = false;
             int curbWidth = 96;
-            if (roadSlope[pos / 2560] != 0) {
+            if (roadCurves[pos / 2560] != 0) {
                 curbWidth = 192;
                 if (stripe == 1) curbRedRows[row] = true;
             }

@@ -139,7 +139,7 @@ public final class Racer
 		for(int j = RaceCanvas.segmentCount + 8 - 2; j >= 0; j--)
 		{
 			int limit;
-			if((limit = 321 * integerSqrt(37560320 / (51 + Math.abs((RaceCanvas.roadSlope[j] << 8) - (34240 * (RaceCanvas.roadSlope[j] - RaceCanvas.roadSlope[j + 1]) >> 8))) * brakeBase) >> 8) > speedScale)
+			if((limit = 321 * integerSqrt(37560320 / (51 + Math.abs((RaceCanvas.roadCurves[j] << 8) - (34240 * (RaceCanvas.roadCurves[j] - RaceCanvas.roadCurves[j + 1]) >> 8))) * brakeBase) >> 8) > speedScale)
 				limit = speedScale;
 			segmentLimits[j] = (short) limit;
 			if(curveSpeed > limit)
@@ -535,7 +535,7 @@ public final class Racer
 			progress += 92160;
 	}
 
-	// Returns the distance moved in the upper 32 bits and the road height value in the lower 32 bits
+	// Returns the distance moved in the upper 32 bits and the road's turn over it in the lower 32 bits
 	private long advanceFrame()
 	{
 		crashed = false;
@@ -573,7 +573,7 @@ public final class Racer
 				}
 			}
 		}
-		int l1 = RaceCanvas.roadHeightBetween(position, i);
+		int l1 = RaceCanvas.roadTurnBetween(position, i);
 		position += i;
 		lastPos += i;
 		if(!raceOver)

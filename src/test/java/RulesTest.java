@@ -152,7 +152,7 @@ public class RulesTest {
             RaceCanvas.loadTrack(track);
             int turn = 0;
             for (int i = 0; i < RaceCanvas.segmentCount; i++) {
-                turn += RaceCanvas.roadSlope[i];
+                turn += RaceCanvas.roadCurves[i];
             }
             assertEquals(360, Math.abs(turn));
             int points = RaceCanvas.minimapX.length;
