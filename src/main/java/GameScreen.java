@@ -201,8 +201,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
             defaultScore = defaultScores[trackIndex];
         }
         if (!save) {
-            recordNames = new Vector<String>(9);
-            recordScores = new Vector<Integer>(9);
+            recordNames = new Vector(9);
+            recordScores = new Vector(9);
 
             try {
                 RecordStore store = RecordStore.openRecordStore(Integer.toString(storeId), false);
@@ -233,7 +233,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             selectedIndex = i;
 
             if (i < 8) {
-                recordNames.insertElementAt((Object)names[0], i);
+                recordNames.insertElementAt(names[0], i);
                 recordScores.insertElementAt(new Integer(value), i);
                 if (recordScores.size() > 8) {
                     recordNames.setSize(8);
@@ -270,7 +270,6 @@ public final class GameScreen extends BaseScreen implements Runnable {
         String s = ResourceLoader.getString(26);
         try {
             RecordStore store = RecordStore.openRecordStore(Integer.toString(10 + slot), write);
-            DataInputStream input;
             if (write) {
                 ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(byteOut);
@@ -303,7 +302,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     store.addRecord(bytes, 0, bytes.length);
                 }
             } else {
-                s = (input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readUTF();
+                DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                s = input.readUTF();
                 if (returnName)
                     return s;
                 startGame(2, input.readUTF(), input.readInt(), input.readInt(), input.readInt(), false);
@@ -326,11 +326,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
     public static final void accessSettings(boolean write) {
         try {
             RecordStore store = RecordStore.openRecordStore(Integer.toString(0), write);
-            DataInputStream input;
             if (write) {
                 ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-                DataOutputStream out;
-                (out = new DataOutputStream(byteOut)).writeBoolean(FeedbackPlayer.soundEnabled);
+                DataOutputStream out = new DataOutputStream(byteOut);
+                out.writeBoolean(FeedbackPlayer.soundEnabled);
                 out.writeBoolean(FeedbackPlayer.vibrationEnabled);
                 out.writeInt(detailLevel);
                 out.writeBoolean(mirrorsOn);
@@ -348,7 +347,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
                     store.addRecord(bytes, 0, bytes.length);
                 }
             } else {
-                FeedbackPlayer.soundEnabled = (input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readBoolean();
+                DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                FeedbackPlayer.soundEnabled = input.readBoolean();
                 FeedbackPlayer.vibrationEnabled = input.readBoolean();
                 detailLevel = input.readInt();
                 mirrorsOn = input.readBoolean();
@@ -423,18 +423,18 @@ public final class GameScreen extends BaseScreen implements Runnable {
     }
 
     public static final String formatTime(int ms) {
-        int seconds = ms / 100;
+        int tenths = ms / 100;
         StringBuffer sb = new StringBuffer(8);
-        int totalSeconds;
-        if ((totalSeconds = seconds / 600 % 60) < 10) {
+        int minutes = tenths / 600 % 60;
+        if (minutes < 10) {
             sb.append("0");
         }
-        sb.append(Integer.toString(totalSeconds)).append(":");
-        totalSeconds = seconds / 10 % 60;
-        if (totalSeconds < 10) {
+        sb.append(Integer.toString(minutes)).append(":");
+        int seconds = tenths / 10 % 60;
+        if (seconds < 10) {
             sb.append("0");
         }
-        sb.append(Integer.toString(totalSeconds)).append(".").append(Integer.toString(seconds % 10));
+        sb.append(Integer.toString(seconds)).append(".").append(Integer.toString(tenths % 10));
         return sb.toString();
     }
 
